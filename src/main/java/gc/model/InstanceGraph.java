@@ -1,0 +1,272 @@
+package gc.model;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import rt.model.GraphStore;
+
+/**
+ * Chains of bindings. Each link holds a state, a target and a previous link, and freed link
+ * indices are reused.
+ */
+public class InstanceGraph {
+
+	/**
+	 * Used as the previous link of a chain start. Chain walks stop at any negative link.
+	 */
+	public static final int ROOT = -1;
+
+	private int size;
+	private int[] state;
+	private int[] target;
+	private int[] m_in;
+	/**
+	 * Counts how many links have this link as their previous.
+	 */
+	private int[] m_count;
+	int free = -1;
+	/**
+	 * Stack of freed indices, where free is the top index and -1 means empty.
+	 */
+	private int[] m_free;
+
+	public final ArrayList<Integer> m_final = new ArrayList<Integer>();
+	private final HashSet<Integer> m_continue = new HashSet<Integer>();
+
+	public InstanceGraph() {
+		this(10);
+}
+
+	public InstanceGraph(int capacity) {
+		state = new int[capacity];
+		target = new int[capacity];
+		m_in = new int[capacity];
+		m_free = new int[capacity];
+		m_count = new int[capacity];
+	}
+
+	private void ensureCapacity(int minCapacity) {
+		if (minCapacity > state.length) {
+			int[] temp1 = state;
+			int[] temp5 = m_in;
+			int[] temp6 = target;
+			int[] temp7 = m_count;
+			int newCapacity = (state.length * 3)/2 + 1;
+			if (newCapacity < minCapacity)
+				newCapacity = minCapacity;
+			state = new int[newCapacity];
+			System.arraycopy(temp1, 0, state, 0, temp1.length);
+			m_in = new int[newCapacity];
+			System.arraycopy(temp5, 0, m_in, 0, temp5.length);
+			target = new int[newCapacity];
+			System.arraycopy(temp6, 0, target, 0, temp6.length);
+			m_count = new int[newCapacity];
+			System.arraycopy(temp7, 0, m_count, 0, temp7.length);
+		}
+	}
+	private void ensureCapacity4Free(int minCapacity) {
+		if (minCapacity > m_free.length) {
+			int[] temp5 = m_free;
+			int newCapacity = (m_free.length * 3)/2 + 1;
+			if (newCapacity < minCapacity)
+				newCapacity = minCapacity;
+			m_free = new int[newCapacity];
+			System.arraycopy(temp5, 0, m_free, 0, temp5.length);
+		}
+	}
+
+	public final int size() {
+		return size;
+	}
+
+	public final boolean isEmpty() {
+		return size == 0;
+	}
+
+	/**
+	 * Frees the link, then walks back through previous links. It stops at the first link still
+	 * referenced by others and decrements that link's count. For example, with counts a=1, b=1,
+	 * c=0 in the chain a<-b<-c, giveBack(c) frees c, b and a. If a had count 2, it would drop to 1
+	 * and a would stay.
+	 */
+	public final void giveBack(int node) {
+
+		do {
+
+		if (m_count[node]>1) {
+			//if its referenced by other nodes than gc not really triggered,
+			//only decrement count.
+			m_count[node]--;
+
+			return;
+		}
+
+			//no one is referencing this node so we trigger gc.
+			if (m_count[node]==0) {
+				//is currently "virgin", so need to set free up only once
+				addFree(node);
+			} else {
+				// Freed links always end with count 0, so a reused index starts unreferenced.
+				m_count[node]=0;
+				addFree(node);
+			}
+			//we dont want do recurse in a circle as this would cause an
+			//endless loop
+			if (node==getPrevious(node)) {new Exception().printStackTrace();return;};
+
+			// A self-referencing link would loop forever, which is why the check above returns
+			// first.
+			node = getPrevious(node);
+
+		} while (node>=0);
+	}
+
+	private final void addFree(final int l) {
+		// free+2 slots are needed because the new top index is free+1. For example, from an empty
+		// stack (-1) one slot is needed.
+		ensureCapacity4Free(free+2);
+		m_free[++free] = l;
+	}
+
+	public void trimToSize() {
+		if (size < target.length) {
+			int[] temp1 = state;
+			int[] temp5 = m_in;
+			int[] temp6 = target;
+			state = new int[size];
+			System.arraycopy(temp1, 0, state, 0, size);
+			m_in = new int[size];
+			System.arraycopy(temp5, 0, m_in, 0, size);
+			target = new int[size];
+			System.arraycopy(temp6, 0, target, 0, size);
+		}
+	}
+
+	/**
+	 * Reuses the most recently freed index before growing.
+	 */
+	public final int createNode(int state, int value, int previous) {
+		int res;
+		if (free>=0) {
+			res = m_free[free];
+			free--;
+		} else {
+			ensureCapacity(++size);
+			res = size-1;
+		}
+
+		this.state[res] = state;
+		this.target[res] = value;
+		m_in[res] = previous;
+		// A root start (negative previous) has no link to count.
+		if (previous>=0) {
+			m_count[previous]++;
+		}
+		if (res==previous) {new Exception().printStackTrace();}
+		return res;
+	}
+
+	public final int getPrevious(int node) {
+		return m_in[node];
+	}
+
+	public final int getValueOfVar(int chain, int inc, AutomatonGraph rs4pcs) {
+		int content = rs4pcs.getContent(inc);
+		do {
+			if (content == rs4pcs.getContent(state[chain])) {
+				return target[chain];
+			}
+			chain = getPrevious(chain);
+		} while (chain>=0);
+		return -1;
+	}
+
+	/**
+	 * Starts at the previous link, not at chain itself. It skips BIND_ROOT_DICT states and returns
+	 * -1 when nothing matches.
+	 */
+	public final int getValueOfVarName(int chain, int contentOfName, AutomatonGraph rs4pcs) {
+		do {
+			chain = getPrevious(chain);
+			if (chain < 0) {
+				break;
+			}
+			if (contentOfName == rs4pcs.getContent(state[chain])
+					&& rs4pcs.getOperation(state[chain])!=AutomatonGraph.BIND_ROOT_DICT ) {
+				return target[chain];
+			}
+		} while (chain>=0);
+		return -1;
+	}
+
+	/**
+	 * Matches by state content, starting at chain itself. The target is then mapped to its content
+	 * in the graph stored for the matching state.
+	 */
+	public final int getContentByStateForVar(int chain, int inc, AutomatonGraph rs4pcs, GraphStore store) {
+		int content = rs4pcs.getContent(inc);
+		do {
+			if (content == rs4pcs.getContent(state[chain])) {
+				return store.getGraph(rs4pcs.getGraph(state[chain])).getContent(target[chain]);
+			}
+			chain = getPrevious(chain);
+		} while (chain>=0);
+		return -1;
+	}
+
+	/**
+	 * Like getContentByStateForVar, but it compares the given content id directly.
+	 */
+	public final int getContentByVarNameForVar(int chain, int nameOfContent, AutomatonGraph rs4pcs, GraphStore store) {
+		do {
+			if (nameOfContent == rs4pcs.getContent(state[chain])) {
+				return store.getGraph(rs4pcs.getGraph(state[chain])).getContent(target[chain]);
+			}
+			chain = getPrevious(chain);
+		} while (chain>=0);
+		return -1;
+	}
+
+	public final void addFinal(int l) {
+		m_final.add(l);
+	}
+
+	public final int getState(int node) {
+		return state[node];
+	}
+
+	public final int getNode(int node) {
+		return target[node];
+	}
+
+	public final ArrayList<Integer> getFinalStates() {
+		return m_final;
+	}
+
+	/**
+	 * Matches the exact state index, not its content. A negative chain returns -1 without reading
+	 * any link, unlike the do-while lookups above.
+	 */
+	public final int getNodeForState(int inc, int chain) {
+		while (chain>=0) {
+			if (inc == state[chain]) {
+				return target[chain];
+			}
+			chain = getPrevious(chain);
+		}
+		return -1;
+	}
+
+	/**
+	 * Caches continuation-chain info.
+	 * @param continuation
+	 */
+	public final void addContinue(int continuation) {
+		m_continue.add(continuation);
+	}
+
+	public final HashSet<Integer> getContinue() {
+		return m_continue;
+	}
+
+}

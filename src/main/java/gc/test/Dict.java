@@ -1,0 +1,69 @@
+package gc.test;
+
+import gc.parser.dict.Parser;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import rt.algorithm.GraphConverter;
+import rt.algorithm.Transducer;
+import rt.model.Environment;
+import rt.model.Graph;
+import rt.model.GraphDict;
+import rt.model.GraphStore;
+import rt.model.IGraph;
+import rt.model.IO;
+import rt.util.DB;
+
+public class Dict {
+
+  public static String path = Test.home + "ref\\0001_dict\\";
+
+  public static boolean test() {
+    boolean success = false;
+    
+    try {
+      GraphStore gs = new GraphStore();
+      Test.loadSourceGraph(gs, path + "source.str");
+      String semiconPath = path + "\\semanticon.dic";
+      // Both dictionaries are parsed into gs and looked up by name. Each hierarchy is built before
+      // the rules are inserted against the store.
+      Parser.parse(semiconPath, gs);
+      // This logs the node count of the parsed semanticon graph.
+      DB.println(semiconPath + " nodes " + gs.getGraph(gs.getId("semanticon")).size());
+      GraphDict semixon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
+      semixon.buildHierarchy();
+      Parser.parse(path + "\\lexicon2.dic", gs);
+      GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
+      comixon.buildHierarchy();
+      Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);
+
+      ArrayList<IGraph> results = Transducer.execute(gs, a.al, a.ar);
+
+      String testcasePath = path  + "ref.str";
+      String resultPath = path  + "result.str";
+      
+      Graph testcase = Test.loadGraph(testcasePath);
+      StringBuffer sb = new StringBuffer();
+      Iterator<IGraph> iter = results.iterator();
+      // Each written file holds all results so far. The first result that differs from ref.str
+      // ends the loop, and with no results the method returns false.
+      while (iter.hasNext()) {
+        IGraph g = iter.next();
+        sb.append(GraphConverter.str(g, Environment.content("dlex")));
+        IO.writeFile(resultPath, sb);
+        Graph result = Test.loadGraph(resultPath);
+        success = Test.compare(result, testcase);
+        if (!success)
+          break;
+      }
+      
+      return success;
+
+    } catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+  }
+  
+}

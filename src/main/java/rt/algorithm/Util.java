@@ -1,0 +1,7 @@
+package rt.algorithm;
+
+/**
+ * Has no members and, being final, cannot be extended.
+ */
+public final class Util {
+}
