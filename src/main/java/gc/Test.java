@@ -93,13 +93,13 @@ public class Test {
 
     DB.setDebug(true);
     String rl =
-        gc.test.Test.home + "test\\dict.rl";
+        gc.test.Test.home + "test/dict.rl";
     String in =
-        "" + gc.test.Test.home + "\\strs\\s1.str";
+        "" + gc.test.Test.home + "/strs/s1.str";
     String out =
-        "" + gc.test.Test.home + "\\strs\\d.str";
-    String dict = gc.test.Test.home + "dict\\lexicon2.dic";
-    String dict2 = gc.test.Test.home + "dict\\semanticon.dic";
+        "" + gc.test.Test.home + "/strs/d.str";
+    String dict = gc.test.Test.home + "dict/lexicon2.dic";
+    String dict2 = gc.test.Test.home + "dict/semanticon.dic";
 
     GraphStore store = new GraphStore();
 
@@ -120,7 +120,7 @@ public class Test {
     AutomatonFactory factory = new AutomatonFactory();
     AutomatonFactory factory2 = new AutomatonFactory();
     for (gc.model.Rule r : rules) {
-      String sr = GraphConverter.str(r.getGraph());
+      String sr = GraphConverter.str(r.getGraph()).toString();
       factory.insert(r, 0, store);
       factory2.insert(r, 1, store);
     }
@@ -209,7 +209,7 @@ public class Test {
       if (g0 == null) {
         continue;
       }
-      String str = GraphConverter.str(g0, Environment.content(contentDict), content);
+      String str = GraphConverter.str(g0, Environment.content(contentDict), content).toString();
       sb.append(str);
     }
     return sb;

@@ -16,7 +16,7 @@ import rt.model.IO;
 
 public class Actant  {
 
-  public static String path = Test.home + "ref\\0009_actant\\";
+  public static String path = Test.home + "ref/0009_actant/";
 
   public static boolean test() {
     boolean success = false;
@@ -26,7 +26,7 @@ public class Actant  {
       Test.loadSourceGraph(gs, path + "source.str");
       // The lexicon graph is looked up by the name "lexicon" and cast to GraphDict. Its hierarchy
       // is built before the rules are inserted against the same store.
-      Parser.parse(path + "\\lexicon.lex", gs);
+      Parser.parse(path + "/lexicon.lex", gs);
       GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
       comixon.buildHierarchy();
       Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);

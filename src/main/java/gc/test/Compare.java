@@ -13,7 +13,7 @@ import rt.model.IO;
 
 public class Compare {
 
-  public static String path = Test.home + "ref\\0007_compare\\";
+  public static String path = Test.home + "ref/0007_compare/";
 
   public static boolean test() {
     boolean success = false;

@@ -17,7 +17,7 @@ import rt.util.DB;
 
 public class Dict {
 
-  public static String path = Test.home + "ref\\0001_dict\\";
+  public static String path = Test.home + "ref/0001_dict/";
 
   public static boolean test() {
     boolean success = false;
@@ -25,7 +25,7 @@ public class Dict {
     try {
       GraphStore gs = new GraphStore();
       Test.loadSourceGraph(gs, path + "source.str");
-      String semiconPath = path + "\\semanticon.dic";
+      String semiconPath = path + "/semanticon.dic";
       // Both dictionaries are parsed into gs and looked up by name. Each hierarchy is built before
       // the rules are inserted against the store.
       Parser.parse(semiconPath, gs);
@@ -33,7 +33,7 @@ public class Dict {
       DB.println(semiconPath + " nodes " + gs.getGraph(gs.getId("semanticon")).size());
       GraphDict semixon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
       semixon.buildHierarchy();
-      Parser.parse(path + "\\lexicon2.dic", gs);
+      Parser.parse(path + "/lexicon2.dic", gs);
       GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
       comixon.buildHierarchy();
       Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);

@@ -13,7 +13,7 @@ import rt.model.IO;
 
 public class Exists  {
 
-  public static String path = Test.home + "ref\\0002_exists\\";
+  public static String path = Test.home + "ref/0002_exists/";
 
   public static boolean test() {
     boolean success = false;

@@ -13,7 +13,7 @@ import rt.model.IO;
 
 public class Or {
 
-  public static String path = Test.home + "ref\\0005_or\\";
+  public static String path = Test.home + "ref/0005_or/";
 
   public static boolean test() {
     boolean success = false;

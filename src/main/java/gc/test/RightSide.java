@@ -13,7 +13,7 @@ import rt.model.IO;
 
 public class RightSide {
 
-  public static String path = Test.home + "ref\\0003_rightside\\";
+  public static String path = Test.home + "ref/0003_rightside/";
 
   public static boolean test() {
     boolean success = false;

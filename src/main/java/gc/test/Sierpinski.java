@@ -14,7 +14,7 @@ import rt.util.DB;
 
 public class Sierpinski {
 
-  public static String path = Test.home + "ref\\0004_sierpinski\\";
+  public static String path = Test.home + "ref/0004_sierpinski/";
 
   public static boolean test() {
     boolean success = false;

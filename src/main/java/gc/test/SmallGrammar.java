@@ -16,7 +16,7 @@ import rt.model.IO;
 
 public class SmallGrammar {
 
-  public static String path = Test.home + "ref\\0006_small_grammar\\";
+  public static String path = Test.home + "ref/0006_small_grammar/";
 
   public static boolean test() {
     boolean success = false;
@@ -26,10 +26,10 @@ public class SmallGrammar {
       Test.loadSourceGraph(gs, path + "source.str");
       // Both dictionaries are parsed into gs and looked up by name. Each hierarchy is built before
       // the rules are inserted against the store.
-      Parser.parse(path + "\\semanticon.dic", gs);
+      Parser.parse(path + "/semanticon.dic", gs);
       GraphDict semixon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
       semixon.buildHierarchy();
-      Parser.parse(path + "\\lexicon2.dic", gs);
+      Parser.parse(path + "/lexicon2.dic", gs);
       GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
       comixon.buildHierarchy();
       Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);

@@ -22,7 +22,7 @@ public class Test {
   /**
    * All test paths are concatenated directly onto this value, so it must end in a separator.
    */
-  public static String home = "c:\\gtc\\";
+  public static String home = "gtc/";
 
   /**
    * This holds the automata built from the left and right sides of the same rules.
