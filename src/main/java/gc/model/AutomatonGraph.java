@@ -293,13 +293,15 @@ public AutomatonGraph() {
 	}
 
 	/**
-	 * A root always has operation BIND_ROOT and is appended to the list that getRoots returns.
+	 * A root always has operation BIND_ROOT and is appended to the list that getRoots returns. Its
+	 * inc points to itself, so the builder reads the root's own node for it.
 	 */
 	public final int createRoot(int nodeContent, int STATE) {
 		int r = createNode();
 		setContent(r,nodeContent);
 		setType(r,STATE);
 		setOperation(r,BIND_ROOT);
+		setInc(r,r);
 		m_roots.add(r);
 		return r;
 	}
