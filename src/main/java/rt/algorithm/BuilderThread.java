@@ -130,14 +130,15 @@ public class BuilderThread extends Thread {
 					} else {
 						
 						// The operation sets the edge direction. Any other operation creates the
-						// nodes but no edge.
+						// nodes but no edge. A context node may lie in another thread's part, so
+						// edges go through the shared target, which finds the source's part.
 						int inc = getOrCreateNode(rightFinal, finalState);
 						int outc = getOrCreateNode(m_b.m_automatonRight.getInc(rightFinal), finalState);
 
 						if(m_b.m_automatonRight.getOperation(rightFinal) == 1) {
-							m_target.createEdge(inc, outc);
+							m_b.m_target.createEdge(inc, outc);
 						} else if(m_b.m_automatonRight.getOperation(rightFinal) == 2) {
-							m_target.createEdge(outc, inc);
+							m_b.m_target.createEdge(outc, inc);
 						}
 					}
 				}
