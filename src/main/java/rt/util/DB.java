@@ -20,8 +20,10 @@ public final class DB {
       System.out.println(s);
   }
 
+  /**
+   * Prints a block of text, such as a report, as println does.
+   */
   public static void prints(String s) {
-    if (debug)
-      System.out.print(s);
+    println(s);
   }
 }
