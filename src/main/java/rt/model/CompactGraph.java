@@ -238,10 +238,10 @@ public final class CompactGraph implements IGraph{
         System.arraycopy(outn, 0, m_outn, 0,size);
         outn = null;
         
-        reorganizeOutHeap(outBits*(int)Math.ceil((nextOut-1)/32.0));
+        reorganizeOutHeap(outBits*(int)Math.ceil(nextOut/32.0));
         
         int[] outv = m_outv;
-        length = outBits*(int)Math.ceil((nextOut-1)/32.0);
+        length = outBits*(int)Math.ceil(nextOut/32.0);
         m_outv = new int[length];
         System.arraycopy(outv, 0, m_outv, 0, length);
         outv = null;
