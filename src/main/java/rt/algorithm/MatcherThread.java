@@ -55,11 +55,9 @@ public final class MatcherThread extends Thread {
 		// before the next pass overwrites its fields.
 		final Continuation c = new Continuation();
 		for (int i : m_instances.getContinue()) {
-			c.instance = i;
-			// Out arrays hold their count at index 0 and their entries from index 1, so [1] is the
-			// first successor.
-			c.state = m_matcher.m_automaton.getOut(m_instances
-					.getState(i))[1];
+			// Each continue node records the state to resume and, as its predecessor, the instance.
+			c.instance = m_instances.getPrevious(i);
+			c.state = m_instances.getState(i);
 			cont.add(c);
 			match2();
 		}
@@ -153,7 +151,7 @@ public final class MatcherThread extends Thread {
 			if (m_matcher.m_target == null && m_matcher.m_level == 0
 					&& (o == 10 || o == 11)) {
 				// see match iteration
-				m_instances.addContinue(current);
+				m_instances.addContinue(m_instances.createNode(variable, -1, current));
 				// it's a real aplied optional
 				// dont remove
 				mustReturn = false;
