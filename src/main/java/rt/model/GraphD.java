@@ -110,11 +110,21 @@ public final class GraphD implements IGraph {
 
 	@Override
 	public final void buildIn() {
+		// An edge may lead into another part, so each in-list is kept by the part of its target.
 		for (GraphP p: parts) {
 			if(p != null)
-				p.buildIn();
+				p.m_in = new int[p.size()][];
 		}
-		
+		for (GraphP p: parts) {
+			for (int i = 0; p != null && i < p.size(); i++) {
+				for (int j = 1; p.m_out[i] != null && j <= p.m_out[i][0]; j++) {
+					GraphP q = parts[p.m_out[i][j] / index];
+					int t = p.m_out[i][j] - q.index;
+					q.m_in[t] = ensureCapacity(q.m_in[t]);
+					q.m_in[t][++q.m_in[t][0]] = p.index + i;
+				}
+			}
+		}
 	}
 
 	@Override
