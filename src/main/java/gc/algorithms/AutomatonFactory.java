@@ -139,11 +139,21 @@ public class AutomatonFactory {
 			state = insertPartFromRoot(rule, expList.remove(0), nodeMapping, graphID);
 		}
 
+		int deferred = 0;
 		while (expList.size() > 0) {
 
 
 			Expression nextExp = expList.remove(0);
 
+			// A content expression that shares no node with what is covered yet would grow from
+			// nothing, so it goes behind the others, once around the list at most.
+			if (nextExp instanceof ContentExpression && deferred < expList.size()
+					&& !coverage.get(nextExp).intersects(state.covered)) {
+				expList.add(nextExp);
+				deferred++;
+				continue;
+			}
+			deferred = 0;
 
 			if (nextExp instanceof DictExpression) {
 				state = insertDictExpression(state, (DictExpression) nextExp, rule, nodeMapping, graphID, gStore,
