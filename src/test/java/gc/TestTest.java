@@ -1,0 +1,91 @@
+package gc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import gc.test.Actant;
+import gc.test.Compare;
+import gc.test.Dict;
+import gc.test.Exists;
+import gc.test.Or;
+import gc.test.RightSide;
+import gc.test.Sierpinski;
+import gc.test.SmallGrammar;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import rt.model.Graph;
+
+/**
+ * The self-test suite, gc.Test.execute and gc.Test.expreriment, and the rule conditions they rest
+ * on.
+ */
+public class TestTest {
+
+  private static final String SOURCE =
+      "structure SMorph S1 { a:1{lex=house num=sg subj->b:2} b:2{lex=tree num=pl subj->c:3}"
+      + " c:3{lex=car num=pl} }";
+
+  @Test
+  public void selfTestsPassOnTheShippedData() {
+    assertTrue("dict", Dict.test());
+    assertTrue("exists", Exists.test());
+    assertTrue("rightside", RightSide.test());
+    assertTrue("sierpinski", Sierpinski.test());
+    assertTrue("or", Or.test());
+    assertTrue("small grammar", SmallGrammar.test());
+    assertTrue("compare", Compare.test());
+    assertTrue("actant", Actant.test());
+  }
+
+  @Test
+  public void executeTransducesRuleDictionaryAndGraphText() {
+    String out = gc.Test.execute(
+        "rule word { ?x{lex=?l subj->?y} & lexicon(?l dlex ?d)"
+            + " => r:?n{<=>?x dlex=?d dobj->r:?m} r:?m{<=>?y} }",
+        SOURCE, "dictionary lexicon { house{dlex=Haus} tree{dlex=Baum} }", "SMorph", "dlex")
+        .toString();
+    Graph g = rt.parser.graph.Parser.parse(new java.io.StringReader(out)).get(0);
+    Graph ref = rt.parser.graph.Parser.parse(new java.io.StringReader(
+        "structure SMorph S { Haus:1{dlex=Haus dobj->Baum:2} Baum:2{dlex=Baum dobj->N:3} }")).get(0);
+    assertTrue(out, gc.test.Test.compare(g, ref));
+    assertTrue(gc.Test.info.toString().matches("compilation time: [0-9.E-]+ execution time: [0-9.E-]+"));
+  }
+
+  @Test
+  public void exprerimentWritesTheTransducedGraph() {
+    File out = new File(gc.test.Test.home + "strs/d.str");
+    out.delete();
+    gc.Test.expreriment();
+    Graph g = gc.test.Test.loadGraph(out.getPath());
+    Graph ref = rt.parser.graph.Parser.parse(new java.io.StringReader("structure SMorph S {"
+        + " sehen:1{dlex=sehen dsubj->Katze:2 dobj->Hund:3} Katze:2{dlex=Katze} Hund:3{dlex=Hund} }"))
+        .get(0);
+    assertTrue(gc.test.Test.compare(g, ref));
+  }
+
+  private static String transduce(String rule) {
+    return gc.Test.execute(rule, SOURCE, "", "SMorph", "dlex").toString();
+  }
+
+  @Test
+  public void notKeepsOnlyTheMatchesWithoutThePart() {
+    String out = transduce("rule last { ?x{lex=?l} & ! ?x{subj->?y} => r:?n{<=>?x dlex=?l} }");
+    assertTrue(out, out.contains("car:"));
+    assertFalse(out, out.contains("house:") || out.contains("tree:"));
+  }
+
+  @Test
+  public void comparisonRejectsTheMatchesThatDiffer() {
+    String out = transduce("rule agree { ?x{lex=?l num=?a subj->?y} & ?y{num=?b} & ?a=?b"
+        + " => r:?n{<=>?x dlex=?l} }");
+    assertTrue(out, out.contains("tree:"));
+    assertFalse(out, out.contains("house:"));
+    out = transduce("rule plural { ?x{lex=?l num=?a} & ?a=pl => r:?n{<=>?x dlex=?l} }");
+    assertEquals(out, 2, out.split("dlex=").length - 1);
+    assertFalse(out, out.contains("house:"));
+  }
+}
