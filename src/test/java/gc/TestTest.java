@@ -88,4 +88,12 @@ public class TestTest {
     assertEquals(out, 2, out.split("dlex=").length - 1);
     assertFalse(out, out.contains("house:"));
   }
+
+  @Test
+  public void orAlternativeGoesThroughItsExistsPart() {
+    String out = transduce("rule r { ?x{lex=?l} & ( ?x{num=sg} | exists ?x{subj->?y} )"
+        + " => r:?n{<=>?x dlex=?l} }");
+    assertTrue(out, out.contains("house:") && out.contains("tree:"));
+    assertFalse(out, out.contains("car:"));
+  }
 }

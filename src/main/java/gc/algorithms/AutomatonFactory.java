@@ -398,7 +398,7 @@ public class AutomatonFactory {
 
 			ArrayList<Expression> expList = new ArrayList<Expression>();
 			expList.add(expr);
-			insertPart(rule, coverage, numbers, transMatrix, expr, state, mapping, graphID, gStore, path, expList);
+			state = insertPart(rule, coverage, numbers, transMatrix, expr, state, mapping, graphID, gStore, path, expList);
 
 			m_automaton.createEdge(state.state, joinState);
 
