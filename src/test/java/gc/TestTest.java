@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import gc.algorithms.ExpressionOrderBuilder;
+import gc.model.CompareExpression;
+import gc.model.ContentExpression;
+import gc.model.DictExpression;
+import gc.model.Expression;
+import gc.model.MultiExpression;
+import gc.model.Rule;
 import gc.test.Actant;
 import gc.test.Compare;
 import gc.test.Dict;
@@ -14,6 +21,9 @@ import gc.test.Sierpinski;
 import gc.test.SmallGrammar;
 
 import java.io.File;
+import java.util.BitSet;
+import java.util.HashSet;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -95,5 +105,38 @@ public class TestTest {
         + " => r:?n{<=>?x dlex=?l} }");
     assertTrue(out, out.contains("house:") && out.contains("tree:"));
     assertFalse(out, out.contains("car:"));
+  }
+
+  @Test
+  public void expressionOrderSkipsExcludedExpressionsAndSeedsWithoutContent() {
+    ContentExpression done = new ContentExpression();
+    done.addNode(0);
+    DictExpression lookup = new DictExpression("lexicon");
+    lookup.setType(Expression.DICT);
+    lookup.addNode(0);
+    lookup.m_expressions.add(done);
+    CompareExpression compare = new CompareExpression("?a", "pl");
+    compare.setNodeLeft(0);
+    MultiExpression all = new MultiExpression(Expression.AND);
+    MultiExpression onlyCompare = new MultiExpression(Expression.AND);
+    Expression[] expressions = {all, done, lookup, compare, onlyCompare};
+    Hashtable<Expression, Integer> index = new Hashtable<Expression, Integer>();
+    Hashtable<Expression, BitSet> bits = new Hashtable<Expression, BitSet>();
+    BitSet[] sets = new BitSet[expressions.length];
+    for (int i = 0; i < expressions.length; i++) {
+      index.put(expressions[i], i);
+      bits.put(expressions[i], new BitSet());
+      bits.get(expressions[i]).set(0);
+      sets[i] = new BitSet();
+    }
+    sets[0].set(1, 4);
+    sets[4].set(3);
+    HashSet<Expression> excluded = new HashSet<Expression>();
+    excluded.add(done);
+    java.util.List<Expression> order =
+        ExpressionOrderBuilder.buildList3(new Rule(), sets, index, bits, all, excluded);
+    assertTrue(order.toString(), order.contains(lookup) && !order.contains(done));
+    assertEquals("[" + compare + "]", ExpressionOrderBuilder
+        .buildList2(new Rule(), sets, index, bits, onlyCompare, excluded).toString());
   }
 }

@@ -179,7 +179,8 @@ public class ExpressionOrderBuilder {
 
 		for(Map.Entry<Expression,Integer> e1 : exprIndex.entrySet()) {
 			for(Map.Entry<Expression,Integer> e2 : exprIndex.entrySet()) {
-				if (e1.getKey()==e2.getKey()) { continue; }
+				// An excluded expression has no node, so it takes part in no edge.
+				if (e1.getKey()==e2.getKey()||excluded.contains(e1.getKey())||excluded.contains(e2.getKey())) { continue; }
 
 
 				// An expression of type 5 gets an edge to every expression it contains, so it is
@@ -247,10 +248,12 @@ public class ExpressionOrderBuilder {
 		if (b.cardinality()==0) { S.add(start); }
 
 		BitSet V=null;
+		Expression first=null;
 		while (S.isEmpty()==false) {
 			Integer N = S.pop();
 			Expression e = invExprIndex.get(N);
 			if (excluded.contains(e)) { continue; }
+			if (first==null) { first=e; }
 			if (e.getType()!=5&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
 
 				// we may allow it to use this exprs
@@ -267,6 +270,11 @@ public class ExpressionOrderBuilder {
 					S.add(i);
 				}
 			}
+		}
+		// Fallback as in buildList: the first non-excluded candidate seeds V, whatever its type.
+		if (al.size()==0&&first!=null) {
+			al.add(first);
+			V=(BitSet) exprBits.get(first).clone();
 		}
 
 		DB.println("stack " + al);
@@ -393,7 +401,8 @@ public class ExpressionOrderBuilder {
 
 		for(Map.Entry<Expression,Integer> e1 : exprIndex.entrySet()) {
 			for(Map.Entry<Expression,Integer> e2 : exprIndex.entrySet()) {
-				if (e1.getKey()==e2.getKey()) { continue; }
+				// An excluded expression has no node, so it takes part in no edge.
+				if (e1.getKey()==e2.getKey()||excluded.contains(e1.getKey())||excluded.contains(e2.getKey())) { continue; }
 
 
 				if (e1.getKey().containsExpression(e2.getKey())&&(e1.getKey().getType()==5)) {
