@@ -2,13 +2,17 @@ package gc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import gc.algorithms.ExpressionOrderBuilder;
+import gc.model.AutomatonGraph;
 import gc.model.CompareExpression;
 import gc.model.ContentExpression;
 import gc.model.DictExpression;
 import gc.model.Expression;
+import gc.model.InstanceGraph;
+import gc.model.InstanceGraphV;
 import gc.model.MultiExpression;
 import gc.model.Rule;
 import gc.test.Actant;
@@ -28,6 +32,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 import rt.model.Graph;
+import rt.model.GraphP;
 
 /**
  * The self-test suite, gc.Test.execute and gc.Test.expreriment, and the rule conditions they rest
@@ -138,5 +143,41 @@ public class TestTest {
     assertTrue(order.toString(), order.contains(lookup) && !order.contains(done));
     assertEquals("[" + compare + "]", ExpressionOrderBuilder
         .buildList2(new Rule(), sets, index, bits, onlyCompare, excluded).toString());
+  }
+
+  @Test
+  public void trimmedGraphsGrowAgain() {
+    AutomatonGraph automaton = new AutomatonGraph();
+    automaton.createEdge(automaton.createNode(), automaton.createNode());
+    automaton.trimToSize();
+    automaton.buildIn();
+    Graph graph = new Graph();
+    GraphP part = new GraphP(10);
+    graph.createNode();
+    part.createNode();
+    graph.buildIn();
+    part.buildIn();
+    InstanceGraph instances = new InstanceGraph();
+    InstanceGraphV instancesV = new InstanceGraphV();
+    int link = instances.createNode(0, 0, InstanceGraph.ROOT);
+    int linkV = instancesV.createNode(0, 0, InstanceGraphV.ROOT);
+    instances.trimToSize();
+    instancesV.trimToSize();
+    for (int i = 0; i < 20; i++) {
+      automaton.setInc(automaton.createNode(), i);
+      link = instances.createNode(i, i, link);
+      linkV = instancesV.createNode(i, i, linkV);
+      graph.createNode();
+      part.createNode();
+    }
+    automaton.trimToSize();
+    graph.trimToSize();
+    part.trimToSize();
+    assertNull(graph.getIn(20));
+    assertNull(part.getIn(20));
+    assertEquals(19, automaton.getInc(21));
+    assertEquals(0, automaton.getIn(1)[1]);
+    assertEquals(19, instances.getPrevious(link));
+    assertEquals(19, instancesV.getPrevious(linkV));
   }
 }

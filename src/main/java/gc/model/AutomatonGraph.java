@@ -177,8 +177,8 @@ public AutomatonGraph() {
 	}
 
 	/**
-	 * Cuts m_out, m_content and m_type to size, and each out row to count+1. m_operation, m_inc
-	 * and m_graph keep their length.
+	 * Cuts every node array to size, and each out row to count+1, so ensureCapacity finds them of
+	 * one length. An m_in built before later nodes were created is shorter and is copied whole.
 	 */
 	public void trimToSize() {
 		if (size < m_out.length) {
@@ -186,6 +186,9 @@ public AutomatonGraph() {
 			int[][] temp2 = m_in;
 			int[] temp3 = m_content;
 			int[] temp4 = m_type;
+			byte[] temp5 = m_operation;
+			int[] temp6 = m_inc;
+			int[] temp7 = m_graph;
 			m_out = new int[size][];
 			System.arraycopy(temp1, 0, m_out, 0, size);
 			for(int i = 0; i < size; i++) {
@@ -199,9 +202,15 @@ public AutomatonGraph() {
 			System.arraycopy(temp3, 0, m_content, 0, size);
 			m_type = new int[size];
 			System.arraycopy(temp4, 0, m_type, 0, size);
+			m_operation = new byte[size];
+			System.arraycopy(temp5, 0, m_operation, 0, size);
+			m_inc = new int[size];
+			System.arraycopy(temp6, 0, m_inc, 0, size);
+			m_graph = new int[size];
+			System.arraycopy(temp7, 0, m_graph, 0, size);
 			if(m_in != null){
 				m_in = new int[size][];
-				System.arraycopy(temp2, 0, m_in, 0, size);
+				System.arraycopy(temp2, 0, m_in, 0, temp2.length);
 			}
 		}
 	}

@@ -133,12 +133,15 @@ public class InstanceGraph {
 			int[] temp1 = state;
 			int[] temp5 = m_in;
 			int[] temp6 = target;
+			int[] temp7 = m_count;
 			state = new int[size];
 			System.arraycopy(temp1, 0, state, 0, size);
 			m_in = new int[size];
 			System.arraycopy(temp5, 0, m_in, 0, size);
 			target = new int[size];
 			System.arraycopy(temp6, 0, target, 0, size);
+			m_count = new int[size];
+			System.arraycopy(temp7, 0, m_count, 0, size);
 		}
 	}
 

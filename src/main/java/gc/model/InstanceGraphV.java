@@ -134,6 +134,7 @@ public class InstanceGraphV {
 			final int old_s[] = state;
 			final int old_i[] = m_in;
 			final int old_t[] = target;
+			final int old_c[] = m_count;
 
 			state = new int[size];
 			System.arraycopy(old_s, 0, state, 0, size);
@@ -143,6 +144,9 @@ public class InstanceGraphV {
 
 			target = new int[size];
 			System.arraycopy(old_t, 0, target, 0, size);
+
+			m_count = new int[size];
+			System.arraycopy(old_c, 0, m_count, 0, size);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class Graph implements IGraph {
 			System.arraycopy(otype, 0, m_type, 0, size);
 			if (m_in != null) {
 				m_in = new int[size][];
-				System.arraycopy(oin, 0, m_in, 0, size);
+				System.arraycopy(oin, 0, m_in, 0, oin.length);
 			}
 		}
 	}
