@@ -15,6 +15,7 @@ import gc.model.InstanceGraph;
 import gc.model.InstanceGraphV;
 import gc.model.MultiExpression;
 import gc.model.Rule;
+import gc.model.RuleGraph;
 import gc.test.Actant;
 import gc.test.Compare;
 import gc.test.Dict;
@@ -33,6 +34,7 @@ import org.junit.Test;
 
 import rt.model.Graph;
 import rt.model.GraphP;
+import rt.model.IGraph;
 
 /**
  * The self-test suite, gc.Test.execute and gc.Test.expreriment, and the rule conditions they rest
@@ -179,5 +181,15 @@ public class TestTest {
     assertEquals(0, automaton.getIn(1)[1]);
     assertEquals(19, instances.getPrevious(link));
     assertEquals(19, instancesV.getPrevious(linkV));
+  }
+
+  @Test
+  public void dictionaryLookupKeepsItsNodesOnTheirSide() {
+    RuleGraph graph = new RuleGraph();
+    DictExpression lookup = new DictExpression("lexicon");
+    lookup.addNode(graph.createNode(IGraph.CONTEXT | IGraph.RIGHTSIDE));
+    DictExpression kept = (DictExpression) lookup.extractSide(IGraph.SIDE_MASK, graph);
+    assertEquals("[0]", kept.getNodeList().toString());
+    assertNull(lookup.extractSide(IGraph.LEFTSIDE, graph));
   }
 }

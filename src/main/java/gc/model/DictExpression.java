@@ -15,7 +15,8 @@ import rt.model.IGraph;
 public class DictExpression extends ContentExpression {
 
 	/**
-	 * This list hides the inherited HashSet. addNode, getNodes and contains here all use the list.
+	 * This list hides the inherited HashSet. addNode, getNodes, contains and extractSide here all
+	 * use the list.
 	 */
 	private ArrayList<Integer> m_nodes = new ArrayList<Integer>();
 	/**
@@ -88,6 +89,20 @@ public class DictExpression extends ContentExpression {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Reads this list, not the hidden set: when any node lies on the side, the whole lookup is
+	 * kept, since its path cannot be split. Otherwise null.
+	 */
+	@Override
+	public Expression extractSide(int left, RuleGraph graph) {
+		for (Integer n : m_nodes) {
+			if ((graph.getType(n)&0x18)==left) {
+				return this;
+			}
+		}
+		return null;
 	}
 
 	public int getName() {
