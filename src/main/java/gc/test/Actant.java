@@ -39,10 +39,11 @@ public class Actant  {
       Graph testcase = Test.loadGraph(testcasePath);
       StringBuffer sb = new StringBuffer();
       Iterator<IGraph> iter = results.iterator();
-      // Results are appended to sb, so each written file holds every result so far. The first
-      // mismatch stops the loop, and with no results the method returns false.
+      // Each result is written alone and read back, so every one is compared with ref.str. The
+      // first mismatch stops the loop, and with no results the method returns false.
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("dlex")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

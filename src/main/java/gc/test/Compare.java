@@ -36,6 +36,7 @@ public class Compare {
       Iterator<IGraph> iter = results.iterator();
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("dlex")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

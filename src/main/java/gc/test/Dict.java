@@ -46,10 +46,11 @@ public class Dict {
       Graph testcase = Test.loadGraph(testcasePath);
       StringBuffer sb = new StringBuffer();
       Iterator<IGraph> iter = results.iterator();
-      // Each written file holds all results so far. The first result that differs from ref.str
-      // ends the loop, and with no results the method returns false.
+      // Each written file holds one result. The first result that differs from ref.str ends the
+      // loop, and with no results the method returns false.
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("dlex")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

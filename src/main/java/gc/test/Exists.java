@@ -35,6 +35,7 @@ public class Exists  {
       while (iter.hasNext()) {
         IGraph g = iter.next();
         // Results are rendered with the "sem" content, not "dlex".
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("sem")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

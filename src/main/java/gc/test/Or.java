@@ -36,6 +36,7 @@ public class Or {
       Iterator<IGraph> iter = results.iterator();
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("sem")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

@@ -35,6 +35,7 @@ public class RightSide {
       // with no results the method returns false.
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("sem")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

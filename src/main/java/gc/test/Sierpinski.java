@@ -40,6 +40,7 @@ public class Sierpinski {
       Iterator<IGraph> iter = results.iterator();
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("slex")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);

@@ -39,11 +39,11 @@ public class SmallGrammar {
       Graph testcase = Test.loadGraph(testcasePath);
       StringBuffer sb = new StringBuffer();
       Iterator<IGraph> iter = results.iterator();
-      // Output is rendered with the "dlex" content. Each written file holds every result so far;
-      // the first mismatch with ref.str ends the loop, and with no results the method returns
-      // false.
+      // Output is rendered with the "dlex" content. Each written file holds one result; the
+      // first mismatch with ref.str ends the loop, and with no results the method returns false.
       while (iter.hasNext()) {
         IGraph g = iter.next();
+        sb.setLength(0);
         sb.append(GraphConverter.str(g, Environment.content("dlex")));
         IO.writeFile(resultPath, sb);
         Graph result = Test.loadGraph(resultPath);
