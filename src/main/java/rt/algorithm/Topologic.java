@@ -78,8 +78,8 @@ public class Topologic {
 			}
 		}
 		
-		// add all the existing plans to the resultingplan
-		final int vertexCount = directlyPlan.size();
+		// the edges below are read from every node of the plan
+		final int vertexCount = plan.size();
 
 		// for every package get the containing nodes
 		final int[][] subPackages = new int[packageCount][];
@@ -386,9 +386,8 @@ public class Topologic {
 						nextLayer.linear.add(chosen);
 						layerStack.add(nextLayer);
 
-						// topologicDirectedGraphs stays empty until the search ends, so this
-						// compares the stack size alone.
-						if ((layerStack.size() + topologicDirectedGraphs.size()) > MAX) {
+						// Open and finished orders together reach MAX at the most.
+						if ((layerStack.size() + intermediateResults.size()) >= MAX) {
 							break;
 						}
 						chosen = possible_Nodes.nextSetBit(chosen + 1);
@@ -423,6 +422,11 @@ public class Topologic {
 
 					noStart.add(entry.linear.get(i));
 				}
+			}
+
+			// An order of START and END markers alone has no node to chain.
+			if (noStart.size() == 0) {
+				continue;
 			}
 
 			// The order becomes a chain n0 -> bridge -> n1 -> bridge -> ..., where each bridge is

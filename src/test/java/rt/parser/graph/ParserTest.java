@@ -44,10 +44,8 @@ public class ParserTest {
         + " tree:0{dobj->N:5 dlex=tree <=>house} P:7{house:2 tree:0} }")));
   }
 
-  @Test
-  public void planGivesItsLinearOrders() {
-    IGraph direct = Topologic.hierarchial2direct(parse(
-        "structure plan P1 { P:0{a:1 b:2 c:3} a:1{next->b:2} }"));
+  private static String orders(String plan) {
+    IGraph direct = Topologic.hierarchial2direct(parse(plan));
     ArrayList<String> orders = new ArrayList<String>();
     for (IGraph order : Topologic.sort(direct, 100)) {
       StringBuilder sb = new StringBuilder();
@@ -57,7 +55,14 @@ public class ParserTest {
       orders.add(sb.toString());
     }
     orders.sort(null);
-    assertEquals("[abc, acb, cab]", orders.toString());
+    return orders.toString();
+  }
+
+  @Test
+  public void planGivesItsLinearOrders() {
+    assertEquals("[abc, acb, cab]", orders("structure plan P1 { P:0{a:1 b:2 c:3} a:1{next->b:2} }"));
+    // the edge of the last plan node is bridged too
+    assertEquals("[bca, cab, cba]", orders("structure plan P1 { P:0{a:1 b:2 c:3} c:3{next->a:1} }"));
   }
 
   private static String printed(Runnable run) {
