@@ -75,13 +75,13 @@ public class GraphConverter {
                             ret.append(s);
                         else
                             ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
+                        if (!Environment.getValue(g.getContent(start)).startsWith("?"))
+                            ret.append(':').append(g.getOut(out[i])[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("error" + i);
                         ret.append(" error ");
                     }
-                    if (!Environment.getValue(g.getContent(start)).startsWith("?"))
-                        ret.append(':').append(g.getOut(out[i])[1]);
                 } else if ((g.getType(out[i]) & 7) == 2) {
                     // Kind 2 is an attribute, written as name=value; the value never gets an id.
                     try {
@@ -225,11 +225,12 @@ public class GraphConverter {
                             ret.append(g.getOut(out[i])[1]);
                         }
                     } else if ((g.getType(out[i]) & 7) == 6) {
-                        // Unlike the full-graph writer, a kind-6 edge here is read as always
-                        // having a target.
+                        // As in the full-graph writer, a kind-6 edge may have no target.
                         ret.append("<=>");
-                        closed.set(g.getOut(out[i])[1]);
-                        ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
+                        if (g.getOut(out[i]) != null) {
+                            closed.set(g.getOut(out[i])[1]);
+                            ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
+                        }
                     } else
                         ret.append("missing");
                     if (out[0] != i) ret.append(' ');

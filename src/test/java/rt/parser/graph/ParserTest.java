@@ -3,6 +3,8 @@ package rt.parser.graph;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import gc.model.ContentExpression;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -42,6 +44,19 @@ public class ParserTest {
     assertTrue(gc.test.Test.compare(Parser.parse(file.getPath()).get(0), parse(
         "structure SMorph S1 { house:2{dobj->tree:0 dlex=house}"
         + " tree:0{dobj->N:5 dlex=tree <=>house} P:7{house:2 tree:0} }")));
+  }
+
+  @Test
+  public void ruleGroupIsWrittenWithACorrespondenceThatHasNoTarget() {
+    Graph g = new Graph();
+    int a = g.createNode();
+    g.setContent(a, Environment.content("a"));
+    int corr = g.createNode(IGraph.CORRESPONDENCE);
+    g.createEdge(a, corr);
+    ContentExpression group = new ContentExpression();
+    group.addNode(a);
+    group.addNode(corr);
+    assertEquals("a:0{<=>}", GraphConverter.str(g, group).toString());
   }
 
   private static String orders(String plan) {
