@@ -249,14 +249,15 @@ public final class CompactGraph implements IGraph{
 	
 	@Override
 	public final void setContent(final int i, final int content) {
-		// This ORs into the slot, so a second call on the same node combines bits with the earlier
-		// value instead of replacing it.
+		// The slot's old bits are cleared first, so a second call on the same node replaces the
+		// earlier value.
 		if (content < 1<<contentBits) {
 		    int word = (i*(contentBits)) >> 5; //int/32
 		    int buckPart = (i*(contentBits)) & 31;
-		    m_content[word] |= (content << buckPart);
+		    int mask = (1<<contentBits) - 1;
+		    m_content[word] = (m_content[word] & ~(mask << buckPart)) | (content << buckPart);
 		    if (buckPart + contentBits > 32)
-		        m_content[word+1] |= (content >> (32 - buckPart));
+		        m_content[word+1] = (m_content[word+1] & ~(mask >>> (32 - buckPart))) | (content >> (32 - buckPart));
 		} else {
 		    // widen the bits per entry and repack all existing contents
 		    int bits = (int)Math.ceil(Math.log(content + 1)/Math.log(2));

@@ -23,5 +23,11 @@ public class CompactGraphTest {
       assertEquals(i % 1500, graph.getContent(i));
       assertArrayEquals(new int[] {3, i, 9, size - 1 - i}, graph.getOut(i));
     }
+    // a second value replaces the first, also in a slot that straddles two words
+    graph.setContent(1, 2);
+    graph.setContent(1026, 1);
+    assertEquals(2, graph.getContent(1));
+    assertEquals(1, graph.getContent(1026));
+    assertEquals(1027, graph.getContent(1027));
   }
 }
