@@ -139,6 +139,7 @@ public class GraphV implements IGraph {
    * Adds the nodes of another graph. Attention: Edge destinations are incrementally changed.
    */
   public void add(final GraphV second) {
+    final int offset = size;
     int node = size;
     int[] out;
 
@@ -153,7 +154,7 @@ public class GraphV implements IGraph {
       if (out != null) {
         // out[0] holds the edge count, and the targets are in out[1..out[0]].
         for (int j = 1; j <= out[0]; ++j) {
-          out[j] += size; // increments out edges by size
+          out[j] += offset; // increments out edges by the size before the add
         }
       }
 
@@ -161,8 +162,6 @@ public class GraphV implements IGraph {
       setType(node, second.getType(i));
       ++node;
     }
-
-    size += second.size;
   }
 
   private void setOut(final int node, final int[] out) {
