@@ -29,8 +29,9 @@ public final class GraphD implements IGraph {
 	}
 
 	public void print() {
-		for (int i = 0; i < 4; i++) {
-			System.out.println("part " + i + " size " + parts[i].size() + " index  " + parts[i].index);
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i] != null)
+				System.out.println("part " + i + " size " + parts[i].size() + " index  " + parts[i].index);
 		}
 	}
 
@@ -39,7 +40,8 @@ public final class GraphD implements IGraph {
 		int size = 0;
 		GraphP[] ps = parts;
 		for(GraphP p: ps) {
-			size += p.size();
+			if (p != null)
+				size += p.size();
 		}
 		return size;
 	}
@@ -141,9 +143,10 @@ public final class GraphD implements IGraph {
 	public boolean hasInEdges() {
 		boolean has = true;
 		for (GraphP p: parts) {
-			has &= p.hasInEdges();
+			if (p != null)
+				has &= p.hasInEdges();
 		}
-		return false;
+		return has;
 	}
 	
 	/**
