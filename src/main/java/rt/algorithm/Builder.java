@@ -34,7 +34,7 @@ public final class Builder {
 	public Hashtable<Integer, Integer> rule2final = new Hashtable<Integer, Integer>();
 	
 	private int nextInstance = 0;
-	private int nextPart = 0;
+	private int nextPart = -1;
 	
 	public static class Results {
 		IGraph target;
@@ -111,8 +111,8 @@ public final class Builder {
 	}
 	
 	/**
-	 * Advances the cursor before reading it and returns null once no instance is left. It shares
-	 * nextInstance with getInstances.
+	 * Advances the cursor before reading it, from part -1 of the first instance, and returns null
+	 * once no instance is left. It shares nextInstance with getInstances.
 	 */
 	public final synchronized Work getWork(Work work) {
 		
