@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.BitSet;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -140,7 +141,7 @@ public class TestTest {
     sets[4].set(3);
     HashSet<Expression> excluded = new HashSet<Expression>();
     excluded.add(done);
-    java.util.List<Expression> order =
+    List<Expression> order =
         ExpressionOrderBuilder.buildList3(new Rule(), sets, index, bits, all, excluded);
     assertTrue(order.toString(), order.contains(lookup) && !order.contains(done));
     assertEquals("[" + compare + "]", ExpressionOrderBuilder
