@@ -78,18 +78,18 @@ public final class MatcherThread extends Thread {
 					return;
 				}
 				for (final int r : m_matcher.m_automaton.getRoots()) {
-					final IGraph store2 = store.getGraph(automaton
+					final IGraph rootGraph = store.getGraph(automaton
 							.getGraph(r));
 					// A constant root starts only on nodes with the same content; a variable root
 					// starts on every node.
 					if (!m_matcher.m_automaton.isVariable(r)) {
-						if (m_matcher.m_automaton.getContent(r) == store2
+						if (m_matcher.m_automaton.getContent(r) == rootGraph
 								.getContent(n)) {
-							createStartInstances(n, r, store2);
+							createStartInstances(n, r, rootGraph);
 							match2();
 						}
 					} else {
-						createStartInstances(n, r, store2);
+						createStartInstances(n, r, rootGraph);
 						match2();
 					}
 				}
@@ -105,18 +105,18 @@ public final class MatcherThread extends Thread {
 	 *            the node of the source graph
 	 * @param r
 	 *            the root state of the automaton
-	 * @param store2
+	 * @param rootGraph
 	 *            the graph of the root state
 	 */
 	private void createStartInstances(final int n, final int r,
-			final IGraph store2) {
+			final IGraph rootGraph) {
 		// take as current the root state and create continuation state from
 		// his children
 		final int[] rootChildren = m_matcher.m_automaton.getOut(r);
 		// The type check does not depend on i, so either every child gets a start continuation or
 		// none does. Each child gets its own root instance with no predecessor (-1).
 		for (int i = 1; i <= rootChildren[0]; i++) {
-			if ((store2.getType(n) & 7) == (m_matcher.m_automaton.getType(r) & 7)) {
+			if ((rootGraph.getType(n) & 7) == (m_matcher.m_automaton.getType(r) & 7)) {
 				final Continuation c = new Continuation();
 				c.instance = m_instances.createNode(r, n, -1);
 				c.state = m_matcher.m_automaton.getOut(r)[i];
@@ -136,12 +136,12 @@ public final class MatcherThread extends Thread {
 			final int variable = c.state;
 			// get the instance
 			int current = c.instance;
-			// som is the graph of state inc, and incomingInstance is the node in it whose edges
+			// incGraph is the graph of state inc, and incomingInstance is the node in it whose edges
 			// ops 1, 2, 10 and 11 follow.
 			final int inc = m_matcher.m_automaton.getInc(variable);
 			final int incomingInstance = m_instances.getNodeForState(inc,
 					current);
-			final IGraph som = store.getGraph(automaton.getGraph(inc));
+			final IGraph incGraph = store.getGraph(automaton.getGraph(inc));
 			final byte o = m_matcher.m_automaton.getOperation(variable);
 
 			// Unless a branch below keeps the instance, it is given back at the end of this pass.
@@ -160,8 +160,8 @@ public final class MatcherThread extends Thread {
 			// Ops 10 and 11 match like 2 and 1; they differ only in the continue record above.
 			if (o == 2 || o == 10) {
 				// use out
-				if (som != null && som.getOut(incomingInstance) != null)
-					mustReturn = bind(c, som, mustReturn, som.getOut(incomingInstance));
+				if (incGraph != null && incGraph.getOut(incomingInstance) != null)
+					mustReturn = bind(c, incGraph, mustReturn, incGraph.getOut(incomingInstance));
 			} else if (o == 1 || o == 11) {
 				// tag var
 				if ((m_matcher.m_automaton.getType(variable) & 6) == 6) {
@@ -172,7 +172,7 @@ public final class MatcherThread extends Thread {
 								m_matcher.m_automaton);
 						if (n >= 0) {
 							final CorrGraph.Out corrOut = m_matcher.m_corr.getFastNid()
-									.get(som).get(n);
+									.get(incGraph).get(n);
 
 							if (corrOut != null)
 								for (int index = 0; index < corrOut.size; index++) {
@@ -195,7 +195,7 @@ public final class MatcherThread extends Thread {
 					}
 				} else
 					// use in
-					mustReturn = bind(c, som, mustReturn, som.getIn(incomingInstance));
+					mustReturn = bind(c, incGraph, mustReturn, incGraph.getIn(incomingInstance));
 			} else {
 				if (o == 5) {
 					// A final instance ends this path and is kept in the final list.
@@ -289,9 +289,9 @@ public final class MatcherThread extends Thread {
 					}
 
 					// The value comes from the binding or from the state's own content, and it
-					// keys DEFAULT_INDEX, so som must be a GraphDict. Each indexed node gets its
+					// keys DEFAULT_INDEX, so incGraph must be a GraphDict. Each indexed node gets its
 					// own instance; with no entry, the instance is given back.
-					final int[] con = ((GraphDict) som).DEFAULT_INDEX.get(value);
+					final int[] con = ((GraphDict) incGraph).DEFAULT_INDEX.get(value);
 					if (con != null) {
 						mustReturn = false;
 						// iterate over the construction for all the new
@@ -355,16 +355,16 @@ public final class MatcherThread extends Thread {
 
 	/**
 	 * @param c
-	 * @param som
+	 * @param incGraph
 	 * @param mustReturn
-	 * @param incomingInstance
+	 * @param adjacent
 	 * @return false if a follower was created, else the given mustReturn
 	 */
 	private final boolean bind(final Continuation c,
-			final IGraph som, boolean mustReturn, final int[] incomingInstance) {
-		if (incomingInstance != null) {
-			for (int i_ = 1; i_ <= incomingInstance[0]; i_++) {
-				final int i = incomingInstance[i_];
+			final IGraph incGraph, boolean mustReturn, final int[] adjacent) {
+		if (adjacent != null) {
+			for (int k = 1; k <= adjacent[0]; k++) {
+				final int i = adjacent[k];
 				// match induvidual
 				if (m_matcher.m_automaton.isVariable(c.state)) {
 					// A bound variable matches only its own node, and only while that node's low
@@ -372,7 +372,7 @@ public final class MatcherThread extends Thread {
 					final int n = m_instances.getValueOfVar(c.instance,
 							c.state, m_matcher.m_automaton);
 					if (n >= 0) {
-						if ((som.getType(n) & 7) == 0) {
+						if ((incGraph.getType(n) & 7) == 0) {
 							if (n == i) {
 								createFollowers(c, i);
 								mustReturn = false;
@@ -383,10 +383,10 @@ public final class MatcherThread extends Thread {
 						mustReturn = false;
 
 					}
-				} else if (som.getContent(i) == m_matcher.m_automaton
+				} else if (incGraph.getContent(i) == m_matcher.m_automaton
 						.getContent(c.state)
-						&& (som.getType(i) & m_matcher.m_automaton
-								.getType(c.state)) == som
+						&& (incGraph.getType(i) & m_matcher.m_automaton
+								.getType(c.state)) == incGraph
 										.getType(i)) {
 					// A constant needs equal content and node type bits that are a subset of the
 					// state's type bits.

@@ -63,13 +63,13 @@ public class Topologic {
 				packages[packageBookMark++] = i;
 				// add representative start and end nodes for this package to
 				// the directional plan
-				final int[] pckageField = new int[2];
-				pckageField[0] = directlyPlan.createNode();
-				directlyPlan.setContent(pckageField[0], startST);
-				pckageField[1] = directlyPlan.createNode();
-				directlyPlan.setContent(pckageField[1], endST);
+				final int[] packageField = new int[2];
+				packageField[0] = directlyPlan.createNode();
+				directlyPlan.setContent(packageField[0], startST);
+				packageField[1] = directlyPlan.createNode();
+				directlyPlan.setContent(packageField[1], endST);
 
-				resultingPackagesMapping.put(i, pckageField);
+				resultingPackagesMapping.put(i, packageField);
 
 			} else if (plan.getType(i) == 0) {
 				final int tmp = directlyPlan.createNode();
@@ -90,11 +90,11 @@ public class Topologic {
 			final int[] pckgElements = Hierarchy.packageNodes(plan, packages[i]);
 
 			// initialize boolean fields
-			// conatinsInIncomingEdges[i] checks if the subPackage contains any
+			// containsInIncomingEdges[i] checks if the subPackage contains any
 			// incoming edges for
 			// package node i
-			final boolean[] conatinsInIncomingEdges = new boolean[pckgElements.length];
-			final boolean[] conatinsOutGoingEdges = new boolean[pckgElements.length];
+			final boolean[] containsInIncomingEdges = new boolean[pckgElements.length];
+			final boolean[] containsOutGoingEdges = new boolean[pckgElements.length];
 
 			// An edge whose target is an element of this package marks that target as having an
 			// incoming edge. Its source, if also an element, is marked as having an outgoing edge.
@@ -111,11 +111,11 @@ public class Topologic {
 						if (packagePointer == pckgElements[m]) { // if node in package
 							// is successor
 
-								conatinsInIncomingEdges[m] = true; 
+								containsInIncomingEdges[m] = true; 
 
 								for (int p = 0; p < pckgElements.length; p++) {
 									if (subPackages[i][subPackage] == pckgElements[p]) {
-										conatinsOutGoingEdges[p] = true;
+										containsOutGoingEdges[p] = true;
 
 									}
 
@@ -150,7 +150,7 @@ public class Topologic {
 				// Elements with no marked incoming edge hang off the start node, and those with no
 				// marked outgoing edge lead to the end node, so every element lies between them.
 				// An element with neither gets both bridges.
-				if (!conatinsInIncomingEdges[m]) { // no incoming edges exist
+				if (!containsInIncomingEdges[m]) { // no incoming edges exist
 					final int bridge = directlyPlan.createNode(1); // add bridge
 																		// from start node
 																		// to node
@@ -160,7 +160,7 @@ public class Topologic {
 
 				}
 
-				if (!conatinsOutGoingEdges[m]) { // all nodes with no outgoing edges must be
+				if (!containsOutGoingEdges[m]) { // all nodes with no outgoing edges must be
 											// connected to the end node of the package
 					final int bridge2 = directlyPlan.createNode(1); // add bridge
 																		// from node
@@ -224,7 +224,7 @@ public class Topologic {
 										// B, R] it runs from end(A) to start(B); with [i, A] and
 										// [u, A] it runs from i to u.
 										int srcStartNode;
-										int töStartNode;
+										int toStartNode;
 										// get the start node of the
 										// source node
 										if (k > 0) {
@@ -264,20 +264,20 @@ public class Topologic {
 												// target start node is
 												// the package start
 												// mapping
-												töStartNode = resultingPackagesMapping.get(uniqueLevelShort[p - 1])[0];
+												toStartNode = resultingPackagesMapping.get(uniqueLevelShort[p - 1])[0];
 												
 											} else {
 												// target start node is
 												// mapping of unique
 												// node in directional
 												// plan
-												töStartNode = uniqueNodes.get(uniqueLevelShort[p - 1]);
+												toStartNode = uniqueNodes.get(uniqueLevelShort[p - 1]);
 											}
 										} else {
 											if (Hierarchy.isPackage(plan, uniqueLevelShort[0])) {
-												töStartNode = resultingPackagesMapping.get(uniqueLevelShort[0])[0];
+												toStartNode = resultingPackagesMapping.get(uniqueLevelShort[0])[0];
 											} else {
-												töStartNode = uniqueNodes.get(uniqueLevelShort[0]);
+												toStartNode = uniqueNodes.get(uniqueLevelShort[0]);
 											}
 										}
 										// found unique Id's in the same
@@ -289,7 +289,7 @@ public class Topologic {
 										directlyPlan.setContent(bridgeNode, bridgeST);
 										directlyPlan.createEdge(srcStartNode, bridgeNode);
 
-										directlyPlan.createEdge(bridgeNode, töStartNode);
+										directlyPlan.createEdge(bridgeNode, toStartNode);
 
 										break;
 									}
@@ -353,11 +353,11 @@ public class Topologic {
 		while (!layerStack.isEmpty()) {
 			final LinResult currentLayer = layerStack.pop();
 
-			final BitSet possible_Nodes = getNodesWithoutIn(input, currentLayer.deleted);
+			final BitSet possibleNodes = getNodesWithoutIn(input, currentLayer.deleted);
 
 			// No candidates left means the order is complete. Nodes on a bridge cycle never become
 			// candidates, so such an order omits them.
-			if (possible_Nodes.cardinality() == 0) {
+			if (possibleNodes.cardinality() == 0) {
 				intermediateResults.add(currentLayer);
 
 			} else {
@@ -367,8 +367,8 @@ public class Topologic {
 				// normal nodes with no bridges give all 3! = 6 orders when MAX is large enough.
 				if ((layerStack.size() + intermediateResults.size()) < MAX) {
 					// A single candidate extends this entry in place, with no copy.
-					if (possible_Nodes.cardinality() == 1) {
-						final int treeWay = possible_Nodes.nextSetBit(0);
+					if (possibleNodes.cardinality() == 1) {
+						final int treeWay = possibleNodes.nextSetBit(0);
 						currentLayer.deleted.set(treeWay);
 						currentLayer.linear.add(treeWay);
 						layerStack.push(currentLayer);
@@ -376,7 +376,7 @@ public class Topologic {
 					}
 
 					// add Nodes to next step and push it to stack
-					int chosen = possible_Nodes.nextSetBit(0);
+					int chosen = possibleNodes.nextSetBit(0);
 					while (chosen >= 0) {
 
 						final LinResult nextLayer = new LinResult();
@@ -390,7 +390,7 @@ public class Topologic {
 						if ((layerStack.size() + intermediateResults.size()) >= MAX) {
 							break;
 						}
-						chosen = possible_Nodes.nextSetBit(chosen + 1);
+						chosen = possibleNodes.nextSetBit(chosen + 1);
 
 					}
 
@@ -398,7 +398,7 @@ public class Topologic {
 					// to the end which will later be resolved by the end step
 					// where the paths are converted into Graphs with bridging
 					// edges.
-					final int chosen = possible_Nodes.nextSetBit(0);
+					final int chosen = possibleNodes.nextSetBit(0);
 					currentLayer.deleted.set(chosen);
 					currentLayer.linear.add(chosen);
 					layerStack.push(currentLayer);
@@ -464,24 +464,24 @@ public class Topologic {
 		// plus the deleted nodes; the flip then leaves live normal nodes without an incoming
 		// bridge from a live node. Bridges from deleted nodes no longer count.
 		final BitSet currentNodesWithoutIncomming = new BitSet(input.size());
-		for (int i_ = 0; i_ < input.size(); i_++) { // for all nodes in graph
+		for (int i = 0; i < input.size(); i++) { // for all nodes in graph
 
-			if (input.getType(i_) != 0) {
-				currentNodesWithoutIncomming.set(i_); // set field true to skip these field later on
+			if (input.getType(i) != 0) {
+				currentNodesWithoutIncomming.set(i); // set field true to skip these field later on
 				// this_node get deleted because it is not normal
 			}
-			if (deleted.get(i_)) { // if deleted true then skip processing at tihs point
+			if (deleted.get(i)) { // if deleted true then skip processing at tihs point
 				continue;
 			}
-			final int outCounter = input.getOutCount(i_); //get number of out edges
+			final int outCounter = input.getOutCount(i); //get number of out edges
 
-			if (outCounter == 0 || input.getType(i_) != 0) {
+			if (outCounter == 0 || input.getType(i) != 0) {
 				continue; // return no incomings
 
 			} else {
 
 				for (int j = 0; j < outCounter; j++) {
-					final int node = input.getOut(i_, j);
+					final int node = input.getOut(i, j);
 					if (input.getType(node) == 1 && Environment.content(BRIDGE) == input.getContent(node)) { // if found bridges edge
 						final int successorNode = input.getOut(node, 0);
 						if (!deleted.get(successorNode)) { // check if successor

@@ -93,7 +93,7 @@ public class Transducer {
 				target, source, cluster, instances, store);
 		// get the corr unifier
 		final Cluster clus2 = new Cluster();
-		clus2.corr = Unifier.unifiy(clusters, source,
+		clus2.corr = Unifier.unify(clusters, source,
 				builder.m_target);
 		clus2.target = builder.m_target;
 		return clus2;

@@ -8,7 +8,7 @@ import rt.model.GraphD;
 import rt.model.IGraph;
 
 /**
- * unify the correspondecnes of intermediate or final target graphs
+ * unify the correspondences of intermediate or final target graphs
  */
 public class Unifier {
 	/**
@@ -20,7 +20,7 @@ public class Unifier {
 	 * @param target
 	 * @return the merged correspondences
 	 */
-	public static final CorrGraph unifiy(
+	public static final CorrGraph unify(
 			final Transducer.Cluster[] clusters, final IGraph source, final IGraph target) {
 		// In-edges are built first because merging reads target.getIn.
 		target.buildIn();
@@ -30,18 +30,18 @@ public class Unifier {
 			clusters[0].corr.add(clusters[i].corr);
 		}
 
-		unifiy((GraphD) target,
+		unify((GraphD) target,
 				clusters[0].corr);
 		return clusters[0].corr;
 	}
 
 	/**
-	 * unify thos ocrrespondences that need to be unified
+	 * unify those correspondences that need to be unified
 	 * 
 	 * @param target
 	 * @param corr
 	 */
-	private static void unifiy(final GraphD target, final CorrGraph corr) {
+	private static void unify(final GraphD target, final CorrGraph corr) {
 		for (final Map.Entry<IGraph, HashMap<Integer, CorrGraph.Out>> nid : corr
 				.getFastNid().entrySet()) {
 			final IGraph nidGraph = nid.getKey();

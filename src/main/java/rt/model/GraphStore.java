@@ -64,13 +64,13 @@ public final class GraphStore {
 
 	private void ensureCapacity(int minCapacity) {
 		if (minCapacity > graphs.length) {
-			IGraph[] ograohs = graphs;
+			IGraph[] ographs = graphs;
 			// For example, 5 slots grow to 5*3/2+1 = 8.
 			int newCapacity = (graphs.length * 3) / 2 + 1;
 			if (newCapacity < minCapacity)
 				newCapacity = minCapacity;
 			graphs = new IGraph[newCapacity];
-			System.arraycopy(ograohs, 0, graphs, 0, ograohs.length);
+			System.arraycopy(ographs, 0, graphs, 0, ographs.length);
 		}
 	}
 	
