@@ -93,27 +93,27 @@ public AutomatonGraph() {
 	 */
 	private final void ensureCapacity(int minCapacity) {
 		if (minCapacity > m_content.length) {
-			int[][] temp1 = m_out;
-			int[] temp2 = m_content;
-			int[] temp5 = m_type;
-			int[] temp6 = m_inc;
-			int[] temp7 = m_graph;
-			byte[] temp8 = m_operation;
+			int[][] oout = m_out;
+			int[] ocont = m_content;
+			int[] otype = m_type;
+			int[] oinc = m_inc;
+			int[] ograph = m_graph;
+			byte[] ooperation = m_operation;
 			int newCapacity = (m_content.length * 3)/2 + 1;
 			if (newCapacity < minCapacity)
 				newCapacity = minCapacity;
 			m_out = new int[newCapacity][];
-			System.arraycopy(temp1, 0, m_out, 0, temp1.length);
+			System.arraycopy(oout, 0, m_out, 0, oout.length);
 			m_content = new int[newCapacity];
-			System.arraycopy(temp2, 0, m_content, 0, temp2.length);
+			System.arraycopy(ocont, 0, m_content, 0, ocont.length);
 			m_type = new int[newCapacity];
-			System.arraycopy(temp5, 0, m_type, 0, temp5.length);
+			System.arraycopy(otype, 0, m_type, 0, otype.length);
 			m_operation = new byte[newCapacity];
-			System.arraycopy(temp8, 0, m_operation, 0, temp8.length);
+			System.arraycopy(ooperation, 0, m_operation, 0, ooperation.length);
 			m_inc = new int[newCapacity];
-			System.arraycopy(temp6, 0, m_inc, 0, temp6.length);
+			System.arraycopy(oinc, 0, m_inc, 0, oinc.length);
 			m_graph = new int[newCapacity];
-			System.arraycopy(temp7, 0, m_graph, 0, temp7.length);
+			System.arraycopy(ograph, 0, m_graph, 0, ograph.length);
 		}
 	}
 
@@ -182,15 +182,15 @@ public AutomatonGraph() {
 	 */
 	public void trimToSize() {
 		if (size < m_out.length) {
-			int[][] temp1 = m_out;
-			int[][] temp2 = m_in;
-			int[] temp3 = m_content;
-			int[] temp4 = m_type;
-			byte[] temp5 = m_operation;
-			int[] temp6 = m_inc;
-			int[] temp7 = m_graph;
+			int[][] oout = m_out;
+			int[][] oin = m_in;
+			int[] ocont = m_content;
+			int[] otype = m_type;
+			byte[] ooperation = m_operation;
+			int[] oinc = m_inc;
+			int[] ograph = m_graph;
 			m_out = new int[size][];
-			System.arraycopy(temp1, 0, m_out, 0, size);
+			System.arraycopy(oout, 0, m_out, 0, size);
 			for(int i = 0; i < size; i++) {
 				if (m_out[i] != null) {
 					int[] array = m_out[i];
@@ -199,18 +199,18 @@ public AutomatonGraph() {
 				}
 			}
 			m_content = new int[size];
-			System.arraycopy(temp3, 0, m_content, 0, size);
+			System.arraycopy(ocont, 0, m_content, 0, size);
 			m_type = new int[size];
-			System.arraycopy(temp4, 0, m_type, 0, size);
+			System.arraycopy(otype, 0, m_type, 0, size);
 			m_operation = new byte[size];
-			System.arraycopy(temp5, 0, m_operation, 0, size);
+			System.arraycopy(ooperation, 0, m_operation, 0, size);
 			m_inc = new int[size];
-			System.arraycopy(temp6, 0, m_inc, 0, size);
+			System.arraycopy(oinc, 0, m_inc, 0, size);
 			m_graph = new int[size];
-			System.arraycopy(temp7, 0, m_graph, 0, size);
+			System.arraycopy(ograph, 0, m_graph, 0, size);
 			if(m_in != null){
 				m_in = new int[size][];
-				System.arraycopy(temp2, 0, m_in, 0, temp2.length);
+				System.arraycopy(oin, 0, m_in, 0, oin.length);
 			}
 		}
 	}
@@ -305,10 +305,10 @@ public AutomatonGraph() {
 	 * A root always has operation BIND_ROOT and is appended to the list that getRoots returns. Its
 	 * inc points to itself, so the builder reads the root's own node for it.
 	 */
-	public final int createRoot(int nodeContent, int STATE) {
+	public final int createRoot(int nodeContent, int type) {
 		int r = createNode();
 		setContent(r,nodeContent);
-		setType(r,STATE);
+		setType(r,type);
 		setOperation(r,BIND_ROOT);
 		setInc(r,r);
 		m_roots.add(r);

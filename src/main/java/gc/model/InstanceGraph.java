@@ -47,31 +47,31 @@ public class InstanceGraph {
 
 	private void ensureCapacity(int minCapacity) {
 		if (minCapacity > state.length) {
-			int[] temp1 = state;
-			int[] temp5 = m_in;
-			int[] temp6 = target;
-			int[] temp7 = m_count;
+			int[] old_s = state;
+			int[] old_i = m_in;
+			int[] old_t = target;
+			int[] old_c = m_count;
 			int newCapacity = (state.length * 3)/2 + 1;
 			if (newCapacity < minCapacity)
 				newCapacity = minCapacity;
 			state = new int[newCapacity];
-			System.arraycopy(temp1, 0, state, 0, temp1.length);
+			System.arraycopy(old_s, 0, state, 0, old_s.length);
 			m_in = new int[newCapacity];
-			System.arraycopy(temp5, 0, m_in, 0, temp5.length);
+			System.arraycopy(old_i, 0, m_in, 0, old_i.length);
 			target = new int[newCapacity];
-			System.arraycopy(temp6, 0, target, 0, temp6.length);
+			System.arraycopy(old_t, 0, target, 0, old_t.length);
 			m_count = new int[newCapacity];
-			System.arraycopy(temp7, 0, m_count, 0, temp7.length);
+			System.arraycopy(old_c, 0, m_count, 0, old_c.length);
 		}
 	}
 	private void ensureCapacity4Free(int minCapacity) {
 		if (minCapacity > m_free.length) {
-			int[] temp5 = m_free;
+			int[] old = m_free;
 			int newCapacity = (m_free.length * 3)/2 + 1;
 			if (newCapacity < minCapacity)
 				newCapacity = minCapacity;
 			m_free = new int[newCapacity];
-			System.arraycopy(temp5, 0, m_free, 0, temp5.length);
+			System.arraycopy(old, 0, m_free, 0, old.length);
 		}
 	}
 
@@ -130,18 +130,18 @@ public class InstanceGraph {
 
 	public void trimToSize() {
 		if (size < target.length) {
-			int[] temp1 = state;
-			int[] temp5 = m_in;
-			int[] temp6 = target;
-			int[] temp7 = m_count;
+			int[] old_s = state;
+			int[] old_i = m_in;
+			int[] old_t = target;
+			int[] old_c = m_count;
 			state = new int[size];
-			System.arraycopy(temp1, 0, state, 0, size);
+			System.arraycopy(old_s, 0, state, 0, size);
 			m_in = new int[size];
-			System.arraycopy(temp5, 0, m_in, 0, size);
+			System.arraycopy(old_i, 0, m_in, 0, size);
 			target = new int[size];
-			System.arraycopy(temp6, 0, target, 0, size);
+			System.arraycopy(old_t, 0, target, 0, size);
 			m_count = new int[size];
-			System.arraycopy(temp7, 0, m_count, 0, size);
+			System.arraycopy(old_c, 0, m_count, 0, size);
 		}
 	}
 
@@ -173,10 +173,10 @@ public class InstanceGraph {
 		return m_in[node];
 	}
 
-	public final int getValueOfVar(int chain, int inc, AutomatonGraph rs4pcs) {
-		int content = rs4pcs.getContent(inc);
+	public final int getValueOfVar(int chain, int inc, AutomatonGraph ag) {
+		int content = ag.getContent(inc);
 		do {
-			if (content == rs4pcs.getContent(state[chain])) {
+			if (content == ag.getContent(state[chain])) {
 				return target[chain];
 			}
 			chain = getPrevious(chain);
@@ -188,14 +188,14 @@ public class InstanceGraph {
 	 * Starts at the previous link, not at chain itself. It skips BIND_ROOT_DICT states and returns
 	 * -1 when nothing matches.
 	 */
-	public final int getValueOfVarName(int chain, int contentOfName, AutomatonGraph rs4pcs) {
+	public final int getValueOfVarName(int chain, int contentOfName, AutomatonGraph ag) {
 		do {
 			chain = getPrevious(chain);
 			if (chain < 0) {
 				break;
 			}
-			if (contentOfName == rs4pcs.getContent(state[chain])
-					&& rs4pcs.getOperation(state[chain])!=AutomatonGraph.BIND_ROOT_DICT ) {
+			if (contentOfName == ag.getContent(state[chain])
+					&& ag.getOperation(state[chain])!=AutomatonGraph.BIND_ROOT_DICT ) {
 				return target[chain];
 			}
 		} while (chain>=0);
@@ -206,11 +206,11 @@ public class InstanceGraph {
 	 * Matches by state content, starting at chain itself. The target is then mapped to its content
 	 * in the graph stored for the matching state.
 	 */
-	public final int getContentByStateForVar(int chain, int inc, AutomatonGraph rs4pcs, GraphStore store) {
-		int content = rs4pcs.getContent(inc);
+	public final int getContentByStateForVar(int chain, int inc, AutomatonGraph ag, GraphStore store) {
+		int content = ag.getContent(inc);
 		do {
-			if (content == rs4pcs.getContent(state[chain])) {
-				return store.getGraph(rs4pcs.getGraph(state[chain])).getContent(target[chain]);
+			if (content == ag.getContent(state[chain])) {
+				return store.getGraph(ag.getGraph(state[chain])).getContent(target[chain]);
 			}
 			chain = getPrevious(chain);
 		} while (chain>=0);
@@ -220,10 +220,10 @@ public class InstanceGraph {
 	/**
 	 * Like getContentByStateForVar, but it compares the given content id directly.
 	 */
-	public final int getContentByVarNameForVar(int chain, int nameOfContent, AutomatonGraph rs4pcs, GraphStore store) {
+	public final int getContentByVarNameForVar(int chain, int nameOfContent, AutomatonGraph ag, GraphStore store) {
 		do {
-			if (nameOfContent == rs4pcs.getContent(state[chain])) {
-				return store.getGraph(rs4pcs.getGraph(state[chain])).getContent(target[chain]);
+			if (nameOfContent == ag.getContent(state[chain])) {
+				return store.getGraph(ag.getGraph(state[chain])).getContent(target[chain]);
 			}
 			chain = getPrevious(chain);
 		} while (chain>=0);

@@ -27,8 +27,8 @@ public class Actant  {
       // The lexicon graph is looked up by the name "lexicon" and cast to GraphDict. Its hierarchy
       // is built before the rules are inserted against the same store.
       Parser.parse(path + "/lexicon.lex", gs);
-      GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
-      comixon.buildHierarchy();
+      GraphDict lexicon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
+      lexicon.buildHierarchy();
       Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);
 
       ArrayList<IGraph> results = Transducer.execute(gs, a.al, a.ar);

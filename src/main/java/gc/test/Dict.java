@@ -25,17 +25,17 @@ public class Dict {
     try {
       GraphStore gs = new GraphStore();
       Test.loadSourceGraph(gs, path + "source.str");
-      String semiconPath = path + "/semanticon.dic";
+      String semanticonPath = path + "/semanticon.dic";
       // Both dictionaries are parsed into gs and looked up by name. Each hierarchy is built before
       // the rules are inserted against the store.
-      Parser.parse(semiconPath, gs);
+      Parser.parse(semanticonPath, gs);
       // This logs the node count of the parsed semanticon graph.
-      DB.println(semiconPath + " nodes " + gs.getGraph(gs.getId("semanticon")).size());
-      GraphDict semixon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
-      semixon.buildHierarchy();
+      DB.println(semanticonPath + " nodes " + gs.getGraph(gs.getId("semanticon")).size());
+      GraphDict semanticon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
+      semanticon.buildHierarchy();
       Parser.parse(path + "/lexicon2.dic", gs);
-      GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
-      comixon.buildHierarchy();
+      GraphDict lexicon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
+      lexicon.buildHierarchy();
       Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);
 
       ArrayList<IGraph> results = Transducer.execute(gs, a.al, a.ar);

@@ -27,11 +27,11 @@ public class SmallGrammar {
       // Both dictionaries are parsed into gs and looked up by name. Each hierarchy is built before
       // the rules are inserted against the store.
       Parser.parse(path + "/semanticon.dic", gs);
-      GraphDict semixon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
-      semixon.buildHierarchy();
+      GraphDict semanticon = (GraphDict) gs.getGraph(gs.getId("semanticon"));
+      semanticon.buildHierarchy();
       Parser.parse(path + "/lexicon2.dic", gs);
-      GraphDict comixon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
-      comixon.buildHierarchy();
+      GraphDict lexicon = (GraphDict) gs.getGraph(gs.getId("lexicon"));
+      lexicon.buildHierarchy();
       Test.Automata a = Test.loadAndParseRules(path + "rules.rl", gs);
       ArrayList<IGraph> results = Transducer.execute(gs, a.al, a.ar);
       String testcasePath = path + "ref.str";
