@@ -406,11 +406,10 @@ public final class MatcherThread extends Thread {
 	 * @param id
 	 */
 	private final void createFollowers(final Continuation c, final int id) {
-		int i;
 		// Each successor gets a separate instance bound to id with c.instance as predecessor, so
 		// branches never share an instance.
 		final int[] outs = m_matcher.m_automaton.getOut(c.state);
-		for (i = 1; i <= outs[0]; i++) {
+		for (int i = 1; i <= outs[0]; i++) {
 			final Continuation newc = new Continuation();
 			// insert into instance graph
 			newc.instance = m_instances.createNode(c.state,

@@ -25,11 +25,9 @@ public class Transducer {
 	 */
 	public static ArrayList<IGraph> execute(final GraphStore store,
 			final AutomatonGraph automaton, final AutomatonGraph target) {
-		final long l1 = System.nanoTime();
-		int now_processed_stored_graph = 0;
 		// Only graph 0 of the store is the source.
 		final IGraph source = store
-				.getGraph(now_processed_stored_graph);
+				.getGraph(GraphStore.SOURCE);
 		source.buildIn();
 		target.buildIn();
 		automaton.buildIn();
@@ -40,29 +38,27 @@ public class Transducer {
 		// state stops the loop and keeps the previous cluster.
 		for (int i = 0; i < 2; i++) {
 			// Graph 0 is reset to the source before each round.
-			store.setGraph(now_processed_stored_graph, source);
+			store.setGraph(GraphStore.SOURCE, source);
 	
-			final long l11 = System.nanoTime();
 			final ArrayList<InstanceGraph> instances = match.match(i,
 					store, cluster);
-			int pp = 0;
+			int finished = 0;
 			for (final InstanceGraph instance : instances) {
 				if (instance.getFinalStates().size() > 0) {
-					pp++;
+					finished++;
 					break;
 				}
 			}
 			// stop when no instance reached a final state
-			if (pp == 0) {
+			if (finished == 0) {
 				break;
 			}
 			cluster = build(
 					(Graph) store
-							.getGraph(now_processed_stored_graph)
+							.getGraph(GraphStore.SOURCE)
 					, store, cluster, automaton, instances, target);
 		}
 		final ArrayList<IGraph> res = new ArrayList<IGraph>();
-		final long l111 = System.nanoTime();
 
 		// If the first round finds no final state, cluster is still the initial one and the list
 		// holds a single null target.

@@ -340,13 +340,13 @@ public final class CompactGraph implements IGraph{
     }
 	
 	public int countNodes(int type) {
-	    int size = 0;
-	    for (int i = 0; i < this.size; i++) {
+	    int count = 0;
+	    for (int i = 0; i < size; i++) {
             // Only the low 3 bits of the stored type are compared.
             if ((m_type[i] & 7) == type)
-                size++;
+                count++;
         }
-	    return size;
+	    return count;
 	}
 
 	@Override
@@ -366,14 +366,14 @@ public final class CompactGraph implements IGraph{
 	
     public static void main(String[] args) {
         
-        long um = Runtime.getRuntime().totalMemory();
-        long rs = Runtime.getRuntime().freeMemory();
+        long totalMemory = Runtime.getRuntime().totalMemory();
+        long freeMemory = Runtime.getRuntime().freeMemory();
         
         CompactGraph graph = new CompactGraph();
         
         long time = System.currentTimeMillis(); 
         
-        System.out.println("rs " + rs+ " um "+" um " + um + " xx " + (um-rs));
+        System.out.println("rs " + freeMemory+ " um "+" um " + totalMemory + " xx " + (totalMemory-freeMemory));
         
         // Each node gets three edges. Target maxSize - 1 - i reaches 999999, which needs 20 bits,
         // so the heap widens on the first such edge.
@@ -403,9 +403,9 @@ public final class CompactGraph implements IGraph{
         System.out.println("length of content " + graph.m_content.length + " outn " + graph.m_outn.length + " outv " + graph.m_outv.length + " used bytes " + usedBytes);
         System.out.println("waste " + graph.wasteOut + " errors " + errorList);
         
-        long um2 = Runtime.getRuntime().totalMemory();
-        long rs2 = Runtime.getRuntime().freeMemory();
-        System.out.println("rs " + rs2 + " um " + um2 + " um " + um + " xx " + (um2-rs2) + "  time " + (time2-time));
+        long totalMemory2 = Runtime.getRuntime().totalMemory();
+        long freeMemory2 = Runtime.getRuntime().freeMemory();
+        System.out.println("rs " + freeMemory2 + " um " + totalMemory2 + " um " + totalMemory + " xx " + (totalMemory2-freeMemory2) + "  time " + (time2-time));
     }
 
     @Override

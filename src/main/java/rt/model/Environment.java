@@ -46,7 +46,7 @@ public final class Environment {
 		Integer id = s_Content2Id.get(content);
 		if (id == null) {
 			s_IdContent.add(content);
-			id = new Integer(s_IdContent.size() - 1);
+			id = s_IdContent.size() - 1;
 			s_Content2Id.put(content, id);
 		}
 		return id;
@@ -71,9 +71,7 @@ public final class Environment {
 		else
 			actId = id;
 		if (idNode == null) {
-			int node;
-			node = createNewNode(name, actId);
-			return node;
+			return createNewNode(name, actId);
 		} else {
 			Integer node = idNode.get(actId);
 			if (node == null) {
@@ -104,10 +102,8 @@ public final class Environment {
 			actId = id;
 		// The type is set only when the node is created; an existing node keeps its type.
 		if (idNode == null) {
-			final int node;
-			Integer node2 = createNewNode(name, actId);
-			m_graph.setType(node2, type);
-			node = node2.intValue();
+			final int node = createNewNode(name, actId);
+			m_graph.setType(node, type);
 			return node;
 		} else {
 			Integer node = idNode.get(actId);
@@ -161,8 +157,7 @@ public final class Environment {
 			hashMap = new HashMap<String, Integer>();
 			m_nodeNameColonID.put(name, hashMap);
 		}
-		Integer nodeInteger = new Integer(node);
-		hashMap.put(id, nodeInteger);
+		hashMap.put(id, node);
 		return node;
 	}
 	
@@ -171,10 +166,10 @@ public final class Environment {
 	 */
 	public final void createAttribute(final int node, final String key, final String value) {
 		//index key -> value
-		final int key2 = createNode(key, 2);
-		m_graph.createEdge(node, key2);
-		final int value2 = createNode(value, 3);
-		m_graph.createEdge(key2, value2);
+		final int keyNode = createNode(key, 2);
+		m_graph.createEdge(node, keyNode);
+		final int valueNode = createNode(value, 3);
+		m_graph.createEdge(keyNode, valueNode);
 	}
 	
 	public static final String getValue(final int content2id) {

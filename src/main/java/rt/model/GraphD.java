@@ -38,8 +38,7 @@ public final class GraphD implements IGraph {
 	@Override
 	public final int size() {
 		int size = 0;
-		GraphP[] ps = parts;
-		for(GraphP p: ps) {
+		for(GraphP p: parts) {
 			if (p != null)
 				size += p.size();
 		}

@@ -31,12 +31,11 @@ public class GraphDict extends Graph {
 		if (old == null) {
 			o = new int[1];
 		} else {
-			int[] oo = old;
 			o = new int[old.length + 1];
-			System.arraycopy(oo, 0, o, 0, oo.length);
+			System.arraycopy(old, 0, o, 0, old.length);
 		}
 		DEFAULT_INDEX.put(id, o);
-		o[(o.length - 1)] = i;
+		o[o.length - 1] = i;
 	}
 
 	/**

@@ -37,8 +37,8 @@ public final class GraphP implements IGraph {
 	public final void createEdge(int source, int target) {
 		int pos = source - index;
 		// Stores back the list because growth may replace it.
-		m_out[source - index] = ensureCapacity(m_out[pos]);
-		int out[] = m_out[source - index];
+		m_out[pos] = ensureCapacity(m_out[pos]);
+		int out[] = m_out[pos];
 		out[0]++;
 		out[out[0]] = target;
 	}

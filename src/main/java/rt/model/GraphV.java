@@ -140,7 +140,7 @@ public class GraphV implements IGraph {
    */
   public void add(final GraphV second) {
     final int offset = size;
-    int node = size;
+    int node;
     int[] out;
 
     for (int i = 0; i < second.size(); ++i) {
@@ -160,7 +160,6 @@ public class GraphV implements IGraph {
 
       setContent(node, second.getContent(i));
       setType(node, second.getType(i));
-      ++node;
     }
   }
 
