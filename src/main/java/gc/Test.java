@@ -120,7 +120,6 @@ public class Test {
     AutomatonFactory factory = new AutomatonFactory();
     AutomatonFactory factory2 = new AutomatonFactory();
     for (gc.model.Rule r : rules) {
-      String sr = GraphConverter.str(r.getGraph()).toString();
       factory.insert(r, 0, store);
       factory2.insert(r, 1, store);
     }
@@ -133,7 +132,6 @@ public class Test {
       store.setGraph(0, g);
     }
     long t2 = System.currentTimeMillis();
-    Runtime.getRuntime();
     DB.println("parsing time " + (t2 - t1));
     AutomatonGraph ga = factory.getAutomaton();
     AutomatonGraph ga2 = factory2.getAutomaton();
@@ -160,7 +158,6 @@ public class Test {
     Test.info = new StringBuffer();
 
     long start = System.nanoTime();
-    String graphStr = graph;
 
     GraphStore store = new GraphStore();
 
@@ -183,7 +180,7 @@ public class Test {
     }
 
 
-    ArrayList<Graph> gs = rt.parser.graph.Parser.parse(new StringReader(graphStr));
+    ArrayList<Graph> gs = rt.parser.graph.Parser.parse(new StringReader(graph));
     for (Graph g : gs) {
       g.trimToSize();
       // Every parsed input graph is stored at id 0, in parse order.

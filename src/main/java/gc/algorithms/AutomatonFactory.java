@@ -93,7 +93,7 @@ public class AutomatonFactory {
 		Hashtable<Expression, Integer> numbers = new Hashtable<Expression, Integer>(coverage.size());
 		int i = 0;
 		for (Map.Entry<Expression, BitSet> element : coverage.entrySet()) {
-			numbers.put(element.getKey(), new Integer(i));
+			numbers.put(element.getKey(), i);
 			i++;
 		}
 
@@ -664,8 +664,6 @@ public class AutomatonFactory {
 		if (expr.m_expressions.size() > 0) {
 
 
-			ArrayList<Expression> expList = new ArrayList<Expression>();
-
 			nextState = insertPart(rule, coverage, numbers, transMatrix, expr, nextState, nodeMapping, type, gStore,
 					path);
 		}
@@ -883,7 +881,7 @@ public class AutomatonFactory {
 			State clone = new State();
 
 			clone.covered = (BitSet) this.covered.clone();
-			clone.state = new Integer(this.state.intValue());
+			clone.state = this.state;
 
 			clone.edgeCovered = new Hashtable<Integer, HashSet<Integer>>();
 			for (Map.Entry<Integer, HashSet<Integer>> entry : edgeCovered.entrySet()) {

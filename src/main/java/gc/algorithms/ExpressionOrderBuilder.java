@@ -35,7 +35,7 @@ public class ExpressionOrderBuilder {
 
 		Hashtable<Integer,Expression> invExprIndex = inverseNumberOfExpressions(exprIndex);
 
-		Stack<Integer> S = new Stack();
+		Stack<Integer> S = new Stack<Integer>();
 		int start = exprIndex.get(targetExpr).intValue();
 
 		// first find a svp that allows to compute all ContentExpressions but excludet
@@ -86,7 +86,7 @@ public class ExpressionOrderBuilder {
 			// we have no selector expression
 			// so we want to generate all
 
-			S = new Stack();
+			S = new Stack<Integer>();
 			// now see how much we can gain
 			b = sets[start];
 			for(int i=b.nextSetBit(0); i>=0; i=b.nextSetBit(i+1)) {
@@ -138,14 +138,14 @@ public class ExpressionOrderBuilder {
 					DB.println("did not process ? "+e.getType() + " e " + e);
 					b = sets[N];
 					for(int i=b.nextSetBit(0); i>=0; i=b.nextSetBit(i+1)) {
-						S.add(new Integer(i));
+						S.add(i);
 					}
 					continue;
 				}
 
 				// V is never widened in this method, so every later addition must share a bit with
 				// the first expression picked, not with the growing list.
-				if(al.contains(e)==false&&(V.intersects((BitSet) exprBits.get(e)))) {
+				if(al.contains(e)==false&&(V.intersects(exprBits.get(e)))) {
 					al.add(e);
 					gain=true;
 					break;
@@ -193,7 +193,7 @@ public class ExpressionOrderBuilder {
 				// vars must be computed from ContentExpression
 				// before they were used (in selections)
 
-				Set vars = e1.getKey().getNeededVars();
+				Set<Integer> vars = e1.getKey().getNeededVars();
 				if (vars==null) { continue; }
 
 				boolean ok = false;
@@ -230,7 +230,7 @@ public class ExpressionOrderBuilder {
 		Hashtable<Integer,Expression> invExprIndex = inverseNumberOfExpressions(exprIndex);
 		ArrayList<Expression> al = new ArrayList<Expression>();
 
-		Stack<Integer> S = new Stack();
+		Stack<Integer> S = new Stack<Integer>();
 		int start = exprIndex.get(targetExpr).intValue();
 
 		// first find a svp that allows to compute all ContentExpressions
@@ -301,7 +301,7 @@ public class ExpressionOrderBuilder {
 
 				DB.println("try expression " + e);
 
-				if((V.intersects((BitSet) exprBits.get(e)))) {
+				if((V.intersects(exprBits.get(e)))) {
 
 					Integer NN = ht.get(N);
 					// NN is node nr in graph
@@ -413,7 +413,7 @@ public class ExpressionOrderBuilder {
 				// vars must be computed from ContentExpression
 				// before they were used (in selections)
 
-				Set vars = e1.getKey().getNeededVars();
+				Set<Integer> vars = e1.getKey().getNeededVars();
 				if (vars==null) { continue; }
 
 				boolean ok = false;
@@ -445,7 +445,7 @@ public class ExpressionOrderBuilder {
 		Hashtable<Integer,Expression> invExprIndex = inverseNumberOfExpressions(exprIndex);
 		ArrayList<Expression> al = new ArrayList<Expression>();
 
-		Stack<Integer> S = new Stack();
+		Stack<Integer> S = new Stack<Integer>();
 		int start = exprIndex.get(targetExpr).intValue();
 
 		// first find a svp that allows to compute all ContentExpressions
@@ -507,7 +507,7 @@ public class ExpressionOrderBuilder {
 			// we have no selector expression
 			// so we want to generate all
 
-			S = new Stack();
+			S = new Stack<Integer>();
 			// now see how much we can gain
 			b = sets[start];
 			for(int i=b.nextSetBit(0); i>=0; i=b.nextSetBit(i+1)) {
@@ -581,21 +581,21 @@ public class ExpressionOrderBuilder {
 					DB.println("did not process ? "+e.getType() + " e " + e);
 					b = sets[N];
 					for(int i=b.nextSetBit(0); i>=0; i=b.nextSetBit(i+1)) {
-						S.add(new Integer(i));
+						S.add(i);
 					}
 					continue;
 				}
 
 
 
-				if(al.contains(e)==false&&(V.intersects((BitSet) exprBits.get(e)))) {
+				if(al.contains(e)==false&&(V.intersects(exprBits.get(e)))) {
 
 					// Every needed var must already be a bit in V. Otherwise the expression is
 					// skipped for this pass only, and a later pass may accept it once V has grown.
-					Set vars = e.getNeededVars();
+					Set<Integer> vars = e.getNeededVars();
 					if (vars!=null) {
 						// then make sure that those vars are available ...
-						for(Integer va : (Set<Integer>)vars) {
+						for(Integer va : vars) {
 							if (V.get(va)==false)  {
 								continue noElement;
 							}

@@ -33,7 +33,7 @@ public class DictExpression extends ContentExpression {
 	}
 
 	public void addNode(int n) {
-		m_nodes.add(new Integer(n));
+		m_nodes.add(n);
 	}
 
 	public StringBuffer toStringBuffer(StringBuffer buffer, IGraph g) {

@@ -121,7 +121,6 @@ public class Test {
     }
     
     AutomatonFactory af = new AutomatonFactory();
-    new AutomatonFactory();
     GraphStore gs = new GraphStore();
     gs.setGraph(0, g1);
     af.insert(r, 0, gs);
