@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import rt.model.CorrGraph;
 import rt.model.Environment;
 import rt.model.GraphP;
+import rt.model.IGraph;
 import rt.util.DB;
 
 public class BuilderThread extends Thread {
@@ -64,7 +65,7 @@ public class BuilderThread extends Thread {
 					rightFinal = leftStart[1];
 					
 					// is left or right a variable?
-					if((m_b.m_automatonRight.getType(rightFinal) & 7) == 6) {
+					if((m_b.m_automatonRight.getType(rightFinal) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 						
 						if(m_b.m_automatonRight.getOperation(rightFinal) == 1) {
 							
@@ -98,7 +99,7 @@ public class BuilderThread extends Thread {
 						} else {
 							DB.println("state not covered 1");
 						}
-					} else if((m_b.m_automatonRight.getType(m_b.m_automatonRight.getInc(rightFinal)) & 7) == 6) {
+					} else if((m_b.m_automatonRight.getType(m_b.m_automatonRight.getInc(rightFinal)) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 						
 						if(m_b.m_automatonRight.getOperation(rightFinal) == 1) {
 							
@@ -179,7 +180,7 @@ public class BuilderThread extends Thread {
 		if(m_b.m_automatonRight.isVariable(node)) {
 
 			// create constant node if variable is in target (check previous nodes)
-			if((m_b.m_automatonRight.getType(node) & 0x18) == 0 &&
+			if((m_b.m_automatonRight.getType(node) & IGraph.SIDE_MASK) == IGraph.LEFTSIDE &&
 					m_vars.get(m_b.m_automatonRight.getContent(node)) == null &&
 					instance != -1) {
 
@@ -201,7 +202,7 @@ public class BuilderThread extends Thread {
 
 			if(m_vars.get(m_b.m_automatonRight.getContent(node)) == null) {
 				// check if the value must be only emitted, not produced
-				if((m_b.m_automatonRight.getType(node) & 8) == 8) {
+				if((m_b.m_automatonRight.getType(node) & IGraph.CONTEXT) == IGraph.CONTEXT) {
 					return instances.getValueOfVarName(
 							instance,
 							m_b.m_automatonRight.getContent(node), m_b.m_automatonLeft);

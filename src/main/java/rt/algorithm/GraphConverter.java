@@ -49,7 +49,7 @@ public class GraphConverter {
             int start = it.next();
             int[] out = g.getOut(start);
             // the low three type bits hold the edge kind; plain nodes have none of them set
-            if (out == null || (g.getType(start) & 7) > 0 || g.getType(start) == -1)
+            if (out == null || (g.getType(start) & IGraph.MASK) > 0 || g.getType(start) == IGraph.DELETED)
                 continue;
             // A name attribute, when one is found, replaces the node's label.
             String s = getNodeName(g, contentId, out);
@@ -64,7 +64,7 @@ public class GraphConverter {
             closed.add(start);
             for (int i = 1; i <= out[0]; i++) {
                 // Kind 1 is a labelled edge, written as label->target.
-                if ((g.getType(out[i]) & 7) == 1) {
+                if ((g.getType(out[i]) & IGraph.MASK) == IGraph.EDGE) {
                     ret.append(Environment.getValue(g.getContent(out[i]))).append("->");
                     // A malformed edge is written inline as " error " so the rest of the structure
                     // is still produced.
@@ -82,7 +82,7 @@ public class GraphConverter {
                         System.out.println("error" + i);
                         ret.append(" error ");
                     }
-                } else if ((g.getType(out[i]) & 7) == 2) {
+                } else if ((g.getType(out[i]) & IGraph.MASK) == IGraph.ATTRIBUTE) {
                     // Kind 2 is an attribute, written as name=value; the value never gets an id.
                     try {
                         ret.append(Environment.getValue(g.getContent(out[i])));
@@ -94,13 +94,13 @@ public class GraphConverter {
                         System.out.println("error" + i);
                         ret.append(" error ");
                     }
-                } else if ((g.getType(out[i]) & 7) == 4) {
+                } else if ((g.getType(out[i]) & IGraph.MASK) == IGraph.PACKAGE) {
                     // Kind 4 writes only the target, with no edge label.
                     closed.add(g.getOut(out[i])[1]);
                     ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
                     if (!Environment.getValue(g.getContent(start)).startsWith("?"))
                         ret.append(':').append(g.getOut(out[i])[1]);
-                } else if ((g.getType(out[i]) & 7) == 6) {
+                } else if ((g.getType(out[i]) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
                     // A kind-6 edge may have no target, in which case only <=> is written.
                     ret.append("<=>");
                     if (g.getOut(out[i]) != null) {
@@ -117,7 +117,7 @@ public class GraphConverter {
         // edge target, such as plain leaves.
         for (IntIterator it = g.getIterator(); it.hasNext(); ) {
             int start = it.next();
-            if (closed.contains(start) || (g.getType(start) & 7) > 0 || g.getType(start) == -1)
+            if (closed.contains(start) || (g.getType(start) & IGraph.MASK) > 0 || g.getType(start) == IGraph.DELETED)
                 continue;
             ret.append(Environment.getValue(g.getContent(start))).append(':').append(start).append('\n');
         }
@@ -136,10 +136,10 @@ public class GraphConverter {
         if (contentId < 0)
             return s;
         if (out == null) {
-            return "N";
+            return Environment.NEXUS;
         }
         for (int i = 1; i <= out[0]; i++) {
-            if ((g.getType(out[i]) & 7) == 2
+            if ((g.getType(out[i]) & IGraph.MASK) == IGraph.ATTRIBUTE
                     && g.getContent(out[i]) == contentId) {
                 s = Environment.getValue(g.getContent(g.getOut(out[i])[1]));
                 break;
@@ -164,15 +164,15 @@ public class GraphConverter {
         for (Integer start : ce.getNodes()) {
             int[] out = g.getOut(start);
             // Type -1 has all low bits set, so this test skips it too.
-            if (out == null || (g.getType(start) & 7) > 0)
+            if (out == null || (g.getType(start) & IGraph.MASK) > 0)
                 continue;
-            if ((g.getType(start) & 0x10) == 16) {
+            if ((g.getType(start) & IGraph.RIGHTSIDE) == IGraph.RIGHTSIDE) {
                 ret.append('r');
             }
-            if ((g.getType(start) & 8) == 8) {
+            if ((g.getType(start) & IGraph.CONTEXT) == IGraph.CONTEXT) {
                 ret.append('c');
             }
-            if ((g.getType(start) & 0x18) > 0) {
+            if ((g.getType(start) & IGraph.SIDE_MASK) > 0) {
                 ret.append(':');
             }
             ret.append(Environment.getValue(g.getContent(start)));
@@ -185,26 +185,26 @@ public class GraphConverter {
             for (int i = 1; i <= out[0]; i++) {
                 if (open.get(out[i])) {
 
-                    if ((g.getType(out[i]) & 0x10) == 16) {
+                    if ((g.getType(out[i]) & IGraph.RIGHTSIDE) == IGraph.RIGHTSIDE) {
                         ret.append('r');
                     }
-                    if ((g.getType(out[i]) & 8) == 8) {
+                    if ((g.getType(out[i]) & IGraph.CONTEXT) == IGraph.CONTEXT) {
                         ret.append('c');
                     }
-                    if ((g.getType(out[i]) & 0x18) > 0) {
+                    if ((g.getType(out[i]) & IGraph.SIDE_MASK) > 0) {
                         ret.append(':');
                     }
-                    if ((g.getType(out[i]) & 7) == 1) {
+                    if ((g.getType(out[i]) & IGraph.MASK) == IGraph.EDGE) {
                         ret.append(Environment.getValue(g.getContent(out[i])));
                         ret.append("->");
                         closed.set(g.getOut(out[i])[1]);
-                        if ((g.getType(g.getOut(out[i])[1]) & 0x10) == 16) {
+                        if ((g.getType(g.getOut(out[i])[1]) & IGraph.RIGHTSIDE) == IGraph.RIGHTSIDE) {
                             ret.append('r');
                         }
-                        if ((g.getType(g.getOut(out[i])[1]) & 8) == 8) {
+                        if ((g.getType(g.getOut(out[i])[1]) & IGraph.CONTEXT) == IGraph.CONTEXT) {
                             ret.append('c');
                         }
-                        if ((g.getType(g.getOut(out[i])[1]) & 0x18) > 0) {
+                        if ((g.getType(g.getOut(out[i])[1]) & IGraph.SIDE_MASK) > 0) {
                             ret.append(':');
                         }
                         ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
@@ -212,19 +212,19 @@ public class GraphConverter {
                             ret.append(':');
                             ret.append(g.getOut(out[i])[1]);
                         }
-                    } else if ((g.getType(out[i]) & 7) == 2) {
+                    } else if ((g.getType(out[i]) & IGraph.MASK) == IGraph.ATTRIBUTE) {
                         ret.append(Environment.getValue(g.getContent(out[i])));
                         ret.append('=');
                         closed.set(g.getOut(out[i])[1]);
                         ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
-                    } else if ((g.getType(out[i]) & 7) == 4) {
+                    } else if ((g.getType(out[i]) & IGraph.MASK) == IGraph.PACKAGE) {
                         closed.set(g.getOut(out[i])[1]);
                         ret.append(Environment.getValue(g.getContent(g.getOut(out[i])[1])));
                         if (!Environment.getValue(g.getContent(start)).startsWith("?")) {
                             ret.append(':');
                             ret.append(g.getOut(out[i])[1]);
                         }
-                    } else if ((g.getType(out[i]) & 7) == 6) {
+                    } else if ((g.getType(out[i]) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
                         // As in the full-graph writer, a kind-6 edge may have no target.
                         ret.append("<=>");
                         if (g.getOut(out[i]) != null) {
@@ -241,7 +241,7 @@ public class GraphConverter {
         }
         // Leftover plain nodes of ce are appended with no separator and no id.
         for (int i = 0; i < g.size(); i++)
-            if (!closed.get(i) && open.get(i) && (g.getType(i) & 7) <= 0)
+            if (!closed.get(i) && open.get(i) && (g.getType(i) & IGraph.MASK) <= 0)
                 ret.append(Environment.getValue(g.getContent(i)));
         return ret;
     }

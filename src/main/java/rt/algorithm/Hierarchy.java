@@ -17,7 +17,7 @@ public class Hierarchy {
             int outCount = g.getOutCount(i);
             if (outCount != 0) {
                 for (int j = 0; j < outCount; j++)
-                    if (g.getType(g.getOut(i, j)) == 4) {
+                    if (g.getType(g.getOut(i, j)) == IGraph.PACKAGE) {
                         packages++;
                         break;
                     }
@@ -33,7 +33,7 @@ public class Hierarchy {
         int outCount = g.getOutCount(nodeId);
         if (outCount == 0) return false;
         for (int j = 0; j < outCount; j++)
-            if (g.getType(g.getOut(nodeId, j)) == 4) {
+            if (g.getType(g.getOut(nodeId, j)) == IGraph.PACKAGE) {
                 return true;
             }
         return false;
@@ -100,7 +100,7 @@ public class Hierarchy {
     private static void getPath2Top(IGraph g, int curNode, TIntArrayList path) {
         int inCount = g.getInCount(curNode);
         for (int j = 0; j < inCount; j++) {
-            if (g.getType(g.getIn(curNode, j)) != 4) continue;
+            if (g.getType(g.getIn(curNode, j)) != IGraph.PACKAGE) continue;
             int cont = g.getIn(curNode, j);
             if (!path.contains(g.getIn(cont, 0))) {
                 path.add(g.getIn(cont, 0));

@@ -10,7 +10,7 @@ public class Mapper {
 		Graph t = new Graph(target.size());
 		target.buildIn();
 		for (int i=0;i<target.size();i++) {
-			if (target.getType(i) != 0) 
+			if (target.getType(i) != IGraph.NODE) 
 				continue;
 			int[] out = target.getOut(i);
 			for (int j=1;j<=out[0];j++) {

@@ -116,7 +116,7 @@ public final class MatcherThread extends Thread {
 		// The type check does not depend on i, so either every child gets a start continuation or
 		// none does. Each child gets its own root instance with no predecessor (-1).
 		for (int i = 1; i <= rootChildren[0]; i++) {
-			if ((rootGraph.getType(n) & 7) == (m_matcher.m_automaton.getType(r) & 7)) {
+			if ((rootGraph.getType(n) & IGraph.MASK) == (m_matcher.m_automaton.getType(r) & IGraph.MASK)) {
 				final Continuation c = new Continuation();
 				c.instance = m_instances.createNode(r, n, -1);
 				c.state = m_matcher.m_automaton.getOut(r)[i];
@@ -164,7 +164,7 @@ public final class MatcherThread extends Thread {
 					mustReturn = bind(c, incGraph, mustReturn, incGraph.getOut(incomingInstance));
 			} else if (o == 1 || o == 11) {
 				// tag var
-				if ((m_matcher.m_automaton.getType(variable) & 6) == 6) {
+				if ((m_matcher.m_automaton.getType(variable) & IGraph.CORRESPONDENCE) == IGraph.CORRESPONDENCE) {
 					// With type bits 6 set, correspondences of the node bound to inc are followed
 					// instead of in-edges. With no corr or no binding, the instance is given back.
 					if (m_matcher.m_corr != null) {
@@ -372,7 +372,7 @@ public final class MatcherThread extends Thread {
 					final int n = m_instances.getValueOfVar(c.instance,
 							c.state, m_matcher.m_automaton);
 					if (n >= 0) {
-						if ((incGraph.getType(n) & 7) == 0) {
+						if ((incGraph.getType(n) & IGraph.MASK) == IGraph.NODE) {
 							if (n == i) {
 								createFollowers(c, i);
 								mustReturn = false;

@@ -71,7 +71,7 @@ public class Topologic {
 
 				resultingPackagesMapping.put(i, packageField);
 
-			} else if (plan.getType(i) == 0) {
+			} else if (plan.getType(i) == IGraph.NODE) {
 				final int tmp = directlyPlan.createNode();
 				directlyPlan.setContent(tmp, plan.getContent(i));
 				uniqueNodes.put(i, tmp);
@@ -103,7 +103,7 @@ public class Topologic {
 				for (int j = 0; j < outgoings; j++) {
 					final int id = plan.getOut(subPackages[i][subPackage], j);
 
-					if (plan.getType(id) == 1) { // if outgoing edge is incoming to a sub package
+					if (plan.getType(id) == IGraph.EDGE) { // if outgoing edge is incoming to a sub package
 
 						final int packagePointer = plan.getOut(id, 0); // get reference	of succsessor from sub package
 
@@ -136,12 +136,12 @@ public class Topologic {
 				// A nested package is hung between this package's start and end through its own
 				// start and end nodes; the in and out flags are not used for it.
 				if (Hierarchy.isPackage(plan,pckgElements[m])&&pckgElements[m]!=packages[i]) { // element is package
-					final int bridge1 = directlyPlan.createNode(1); // add bridge from start node to the sub package start
+					final int bridge1 = directlyPlan.createNode(IGraph.EDGE); // add bridge from start node to the sub package start
 					directlyPlan.setContent(bridge1, bridgeST);
 					directlyPlan.createEdge(startNode, bridge1);
 					directlyPlan.createEdge(bridge1, resultingPackagesMapping.get(pckgElements[m])[0]);
 					
-					final int bridge3 = directlyPlan.createNode(1); // add bridge from the sub package end to end node
+					final int bridge3 = directlyPlan.createNode(IGraph.EDGE); // add bridge from the sub package end to end node
 					directlyPlan.setContent(bridge3, bridgeST);
 					directlyPlan.createEdge(resultingPackagesMapping.get(pckgElements[m])[1], bridge3);
 					directlyPlan.createEdge(bridge3, endNode);
@@ -151,7 +151,7 @@ public class Topologic {
 				// marked outgoing edge lead to the end node, so every element lies between them.
 				// An element with neither gets both bridges.
 				if (!containsInIncomingEdges[m]) { // no incoming edges exist
-					final int bridge = directlyPlan.createNode(1); // add bridge
+					final int bridge = directlyPlan.createNode(IGraph.EDGE); // add bridge
 																		// from start node
 																		// to node
 					directlyPlan.setContent(bridge, bridgeST);
@@ -162,7 +162,7 @@ public class Topologic {
 
 				if (!containsOutGoingEdges[m]) { // all nodes with no outgoing edges must be
 											// connected to the end node of the package
-					final int bridge2 = directlyPlan.createNode(1); // add bridge
+					final int bridge2 = directlyPlan.createNode(IGraph.EDGE); // add bridge
 																		// from node
 																		// to end node
 					directlyPlan.setContent(bridge2, bridgeST);
@@ -188,7 +188,7 @@ public class Topologic {
 		// All nodes with no incoming edges connect to the start node of all
 		// packages they are contained in
 		for (int i = 0; i < vertexCount; i++) {
-			if (plan.getType(i) == 0) {
+			if (plan.getType(i) == IGraph.NODE) {
 
 				if (plan.getOutCount(i) == 0) { // if there are no outgoing
 												// edges ignore
@@ -199,7 +199,7 @@ public class Topologic {
 					for (int j = 0; j < outgoingEdges; j++) {
 						final int successor = plan.getOut(i, j);
 						// A type 1 successor is an edge node; its first out is the edge's target.
-						if (plan.getType(successor) == 1) { // if the successor i a package
+						if (plan.getType(successor) == IGraph.EDGE) { // if the successor i a package
 							// get the unique node in the package
 							final int uniqueNode = plan.getOut(successor, 0);
 							
@@ -285,7 +285,7 @@ public class Topologic {
 										connectionFound = true;
 										// now connect the start nodes of
 										// the two node termini
-										final int bridgeNode = directlyPlan.createNode(1);
+										final int bridgeNode = directlyPlan.createNode(IGraph.EDGE);
 										directlyPlan.setContent(bridgeNode, bridgeST);
 										directlyPlan.createEdge(srcStartNode, bridgeNode);
 
@@ -439,7 +439,7 @@ public class Topologic {
 				final int node2 = g.createNode();
 				g.setContent(node2, input.getContent(noStart.get(i)));
 				// add bridging edge to graph
-				final int bridging = g.createNode(1);
+				final int bridging = g.createNode(IGraph.EDGE);
 				g.setContent(bridging, Environment.content(BRIDGE));
 				g.createEdge(node1, bridging);
 				g.createEdge(bridging, node2);
@@ -466,7 +466,7 @@ public class Topologic {
 		final BitSet currentNodesWithoutIncomming = new BitSet(input.size());
 		for (int i = 0; i < input.size(); i++) { // for all nodes in graph
 
-			if (input.getType(i) != 0) {
+			if (input.getType(i) != IGraph.NODE) {
 				currentNodesWithoutIncomming.set(i); // set field true to skip these field later on
 				// this_node get deleted because it is not normal
 			}
@@ -475,14 +475,14 @@ public class Topologic {
 			}
 			final int outCounter = input.getOutCount(i); //get number of out edges
 
-			if (outCounter == 0 || input.getType(i) != 0) {
+			if (outCounter == 0 || input.getType(i) != IGraph.NODE) {
 				continue; // return no incomings
 
 			} else {
 
 				for (int j = 0; j < outCounter; j++) {
 					final int node = input.getOut(i, j);
-					if (input.getType(node) == 1 && Environment.content(BRIDGE) == input.getContent(node)) { // if found bridges edge
+					if (input.getType(node) == IGraph.EDGE && Environment.content(BRIDGE) == input.getContent(node)) { // if found bridges edge
 						final int successorNode = input.getOut(node, 0);
 						if (!deleted.get(successorNode)) { // check if successor
 															// was

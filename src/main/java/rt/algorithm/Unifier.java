@@ -75,7 +75,7 @@ public class Unifier {
 						}
 					}
 					// remove del
-					target.setType(del, -1);
+					target.setType(del, IGraph.DELETED);
 					corr.removeEdge(val, nidGraph, del, target);
 				}
 

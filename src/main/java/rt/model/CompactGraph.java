@@ -343,7 +343,7 @@ public final class CompactGraph implements IGraph{
 	    int count = 0;
 	    for (int i = 0; i < size; i++) {
             // Only the low 3 bits of the stored type are compared.
-            if ((m_type[i] & 7) == type)
+            if ((m_type[i] & IGraph.MASK) == type)
                 count++;
         }
 	    return count;

@@ -166,9 +166,9 @@ public final class Environment {
 	 */
 	public final void createAttribute(final int node, final String key, final String value) {
 		//index key -> value
-		final int keyNode = createNode(key, 2);
+		final int keyNode = createNode(key, IGraph.ATTRIBUTE);
 		m_graph.createEdge(node, keyNode);
-		final int valueNode = createNode(value, 3);
+		final int valueNode = createNode(value, IGraph.VALUE);
 		m_graph.createEdge(keyNode, valueNode);
 	}
 	

@@ -85,17 +85,17 @@ public class GraphDict extends Graph {
 		if (inhouts != null) {
 			for (int j = 1; j <= inhouts[0]; j++) {
 				boolean found = false;
-				if (getType(inhouts[j]) == 6) {
+				if (getType(inhouts[j]) == IGraph.CORRESPONDENCE) {
 					continue;
 				}
 				if (iouts != null) {
 					for (int k = 1; k <= iouts[0]; k++) {
-						if (getType(iouts[k]) == 6) {
+						if (getType(iouts[k]) == IGraph.CORRESPONDENCE) {
 							continue;
 						}
 						// Type 3 children never match, so they are always linked to i, even when i
 						// has a child with the same content.
-						if ((getContent(inhouts[j]) == getContent(iouts[k])) && getType(inhouts[j]) != 3) {
+						if ((getContent(inhouts[j]) == getContent(iouts[k])) && getType(inhouts[j]) != IGraph.VALUE) {
 							buildHierarchyDoR(inhouts[j], iouts[k]);
 							found = true;
 						}
@@ -118,7 +118,7 @@ public class GraphDict extends Graph {
 			return -1;
 		}
 		for (int j = 1; j <= out[0]; j++) {
-			if (getType(out[j]) == 6) {
+			if (getType(out[j]) == IGraph.CORRESPONDENCE) {
 				try {
 					return DEFAULT_INDEX.get(getContent(out[j]))[0];
 				} catch (RuntimeException e) {

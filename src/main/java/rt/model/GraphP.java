@@ -134,7 +134,7 @@ public final class GraphP implements IGraph {
 		int count = 0;
 		for (int i = 0; i < size; i++) {
 			// Only the low three bits of a type are compared.
-			if ((m_type[i] & 7) == type) {
+			if ((m_type[i] & IGraph.MASK) == type) {
 				count++;
 			}
 		}

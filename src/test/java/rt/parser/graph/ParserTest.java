@@ -65,7 +65,7 @@ public class ParserTest {
     for (IGraph order : Topologic.sort(direct, 100)) {
       StringBuilder sb = new StringBuilder();
       for (int n = 0; n < order.size(); n++)
-        if (order.getType(n) == 0)
+        if (order.getType(n) == IGraph.NODE)
           sb.append(Environment.getValue(order.getContent(n)));
       orders.add(sb.toString());
     }
