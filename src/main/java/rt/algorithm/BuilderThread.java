@@ -1,5 +1,6 @@
 package rt.algorithm;
 
+import gc.model.AutomatonGraph;
 import gc.model.InstanceGraph;
 
 import java.util.Hashtable;
@@ -67,7 +68,7 @@ public class BuilderThread extends Thread {
 					// is left or right a variable?
 					if((m_b.m_automatonRight.getType(rightFinal) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 						
-						if(m_b.m_automatonRight.getOperation(rightFinal) == 1) {
+						if(m_b.m_automatonRight.getOperation(rightFinal) == AutomatonGraph.BIND_IN) {
 							
 							// Keyed by the variable-typed state so both halves meet in one Corr.
 							// Whichever half arrives second emits the edge. Operation 1 supplies
@@ -84,7 +85,7 @@ public class BuilderThread extends Thread {
 							if(corr.target != -1)
 								createCorr(corr);
 							
-						} else if(m_b.m_automatonRight.getOperation(rightFinal) == 2) {
+						} else if(m_b.m_automatonRight.getOperation(rightFinal) == AutomatonGraph.BIND_OUT) {
 							
 							Corr corr = m_corr.get(rightFinal);
 							if(corr == null) {
@@ -101,7 +102,7 @@ public class BuilderThread extends Thread {
 						}
 					} else if((m_b.m_automatonRight.getType(m_b.m_automatonRight.getInc(rightFinal)) & IGraph.MASK) == IGraph.CORRESPONDENCE) {
 						
-						if(m_b.m_automatonRight.getOperation(rightFinal) == 1) {
+						if(m_b.m_automatonRight.getOperation(rightFinal) == AutomatonGraph.BIND_IN) {
 							
 							Corr corr = m_corr.get(m_b.m_automatonRight.getInc(rightFinal));
 							if(corr == null) {
@@ -113,7 +114,7 @@ public class BuilderThread extends Thread {
 							if(corr.source != -1)
 								createCorr(corr);
 							
-						} else if(m_b.m_automatonRight.getOperation(rightFinal) == 2) {
+						} else if(m_b.m_automatonRight.getOperation(rightFinal) == AutomatonGraph.BIND_OUT) {
 							
 							Corr corr = m_corr.get(m_b.m_automatonRight.getInc(rightFinal));
 							if(corr == null) {
@@ -136,9 +137,9 @@ public class BuilderThread extends Thread {
 						int inc = getOrCreateNode(rightFinal, finalState);
 						int outc = getOrCreateNode(m_b.m_automatonRight.getInc(rightFinal), finalState);
 
-						if(m_b.m_automatonRight.getOperation(rightFinal) == 1) {
+						if(m_b.m_automatonRight.getOperation(rightFinal) == AutomatonGraph.BIND_IN) {
 							m_b.m_target.createEdge(inc, outc);
-						} else if(m_b.m_automatonRight.getOperation(rightFinal) == 2) {
+						} else if(m_b.m_automatonRight.getOperation(rightFinal) == AutomatonGraph.BIND_OUT) {
 							m_b.m_target.createEdge(outc, inc);
 						}
 					}

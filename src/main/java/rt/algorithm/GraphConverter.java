@@ -255,30 +255,30 @@ public class GraphConverter {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < ag.size(); i++) {
             sb.append("s" + i);
-            if (ag.getOperation(i) == 3)
+            if (ag.getOperation(i) == AutomatonGraph.OR_START)
                 sb.append(" OR_START");
-            else if (ag.getOperation(i) == 4)
+            else if (ag.getOperation(i) == AutomatonGraph.OR_END)
                 sb.append(" OR_END");
-            else if (ag.getOperation(i) == 7)
+            else if (ag.getOperation(i) == AutomatonGraph.EXIST_END)
                 sb.append(" EXISTS_END");
-            else if (ag.getOperation(i) == 8)
+            else if (ag.getOperation(i) == AutomatonGraph.NOT_EXIST_START)
                 sb.append(" NOT_START");
-            else if (ag.getOperation(i) == 9)
+            else if (ag.getOperation(i) == AutomatonGraph.NOT_EXIST_END)
                 sb.append(" NOT_END");
-            else if (ag.getOperation(i) == 6)
+            else if (ag.getOperation(i) == AutomatonGraph.EXIST_START)
                 sb.append(" EXITS_START");
-            else if (ag.getOperation(i) == 4)
+            else if (ag.getOperation(i) == AutomatonGraph.OR_END)
                 sb.append(" OR_END");
-            else if (ag.getOperation(i) == 13)
+            else if (ag.getOperation(i) == AutomatonGraph.FETCH_FOR_COMPARE)
                 sb.append(" FETCH_FOR_COMPARE");
-            else if (ag.getOperation(i) == 14)
+            else if (ag.getOperation(i) == AutomatonGraph.DO_COMPARE)
                 sb.append(" DO_COMPARE");
-            else if (ag.getOperation(i) == 5) {
+            else if (ag.getOperation(i) == AutomatonGraph.FINAL) {
                 // A final state's content is a rule number and is printed as is, not looked up.
                 sb.append(" FINAL ");
                 sb.append(" rule ");
                 sb.append(ag.getContent(i));
-            } else if (ag.getOperation(i) == 0) {
+            } else if (ag.getOperation(i) == AutomatonGraph.BIND_ROOT) {
                 sb.append(' ');
                 sb.append(Environment.getValue(ag.getContent(i)));
                 sb.append(" BIND_ROOT ");
@@ -293,43 +293,43 @@ public class GraphConverter {
                 for (int j = 1; j <= m_out[0]; j++) {
                     int s = m_out[j];
                     sb.append("  s" + s);
-                    if (ag.getOperation(s) == 0)
+                    if (ag.getOperation(s) == AutomatonGraph.BIND_ROOT)
                         sb.append(" ROOT");
-                    else if (ag.getOperation(s) == 2 || ag.getOperation(s) == 10)
+                    else if (ag.getOperation(s) == AutomatonGraph.BIND_OUT || ag.getOperation(s) == AutomatonGraph.BIND_OUT_RS)
                         sb.append(" -> " + ag.getInc(s) + ' ');
-                    else if (ag.getOperation(s) == 1 || ag.getOperation(s) == 11)
+                    else if (ag.getOperation(s) == AutomatonGraph.BIND_IN || ag.getOperation(s) == AutomatonGraph.BIND_IN_RS)
                         sb.append(" <- " + ag.getInc(s) + ' ');
-                    else if (ag.getOperation(s) == 3)
+                    else if (ag.getOperation(s) == AutomatonGraph.OR_START)
                         sb.append(" OR_START ");
-                    else if (ag.getOperation(s) == 4)
+                    else if (ag.getOperation(s) == AutomatonGraph.OR_END)
                         sb.append(" OR_END ");
-                    else if (ag.getOperation(s) == 7)
+                    else if (ag.getOperation(s) == AutomatonGraph.EXIST_END)
                         sb.append(" EXISTS_END");
-                    else if (ag.getOperation(s) == 6)
+                    else if (ag.getOperation(s) == AutomatonGraph.EXIST_START)
                         sb.append(" EXISTS_START");
-                    else if (ag.getOperation(s) == 9)
+                    else if (ag.getOperation(s) == AutomatonGraph.NOT_EXIST_END)
                         sb.append(" NOT_END");
-                    else if (ag.getOperation(s) == 8)
+                    else if (ag.getOperation(s) == AutomatonGraph.NOT_EXIST_START)
                         sb.append(" NOT_START");
-                    else if (ag.getOperation(s) == 13)
+                    else if (ag.getOperation(s) == AutomatonGraph.FETCH_FOR_COMPARE)
                         sb.append(" FETCH_FOR_COMPARE");
-                    else if (ag.getOperation(s) == 14)
+                    else if (ag.getOperation(s) == AutomatonGraph.DO_COMPARE)
                         sb.append(" DO_COMPARE");
-                    else if (ag.getOperation(s) == 5) {
+                    else if (ag.getOperation(s) == AutomatonGraph.FINAL) {
                         sb.append(" FINAL ");
-                    } else if (ag.getOperation(s) == 0)
+                    } else if (ag.getOperation(s) == AutomatonGraph.BIND_ROOT)
                         sb.append(" BIND_ROOT ");
                     else sb.append(" UNKOWN " + ag.getOperation(s));
                     // Marker states carry no label, so content is shown only for the other states.
-                    if (ag.getOperation(s) != 3
-                            && ag.getOperation(s) != 4
-                            && ag.getOperation(s) != 5
-                            && ag.getOperation(s) != 7
-                            && ag.getOperation(s) != 6
-                            && ag.getOperation(s) != 9
-                            && ag.getOperation(s) != 13
-                            && ag.getOperation(s) != 14
-                            && ag.getOperation(s) != 8) {
+                    if (ag.getOperation(s) != AutomatonGraph.OR_START
+                            && ag.getOperation(s) != AutomatonGraph.OR_END
+                            && ag.getOperation(s) != AutomatonGraph.FINAL
+                            && ag.getOperation(s) != AutomatonGraph.EXIST_END
+                            && ag.getOperation(s) != AutomatonGraph.EXIST_START
+                            && ag.getOperation(s) != AutomatonGraph.NOT_EXIST_END
+                            && ag.getOperation(s) != AutomatonGraph.FETCH_FOR_COMPARE
+                            && ag.getOperation(s) != AutomatonGraph.DO_COMPARE
+                            && ag.getOperation(s) != AutomatonGraph.NOT_EXIST_START) {
                         sb.append(' ');
                         sb.append(Environment.getValue(ag.getContent(s)));
                     }
@@ -353,40 +353,40 @@ public class GraphConverter {
             nodeName.append('"');
             nodeName.append(i);
             nodeName.append(' ');
-            if (ag.getOperation(i) == 3)
+            if (ag.getOperation(i) == AutomatonGraph.OR_START)
                 nodeName.append(" or start");
-            else if (ag.getOperation(i) == 4)
+            else if (ag.getOperation(i) == AutomatonGraph.OR_END)
                 nodeName.append(" or end");
-            else if (ag.getOperation(i) == 2) {
+            else if (ag.getOperation(i) == AutomatonGraph.BIND_OUT) {
                 nodeName.append(" b_out");
                 attrs.append(" inc=\"" + ag.getInc(i) + "\"");
-            } else if (ag.getOperation(i) == 10) {
+            } else if (ag.getOperation(i) == AutomatonGraph.BIND_OUT_RS) {
                 nodeName.append(" b_out_rs ");
                 attrs.append(" inc=\"" + ag.getInc(i) + "\"");
-            } else if (ag.getOperation(i) == 1) {
+            } else if (ag.getOperation(i) == AutomatonGraph.BIND_IN) {
                 nodeName.append(" b_in ");
                 attrs.append(" inc=\"" + ag.getInc(i) + "\"");
-            } else if (ag.getOperation(i) == 11) {
+            } else if (ag.getOperation(i) == AutomatonGraph.BIND_IN_RS) {
                 attrs.append(" inc=\"" + ag.getInc(i) + "\"");
                 nodeName.append(" b_in_rs");
-            } else if (ag.getOperation(i) == 7)
+            } else if (ag.getOperation(i) == AutomatonGraph.EXIST_END)
                 nodeName.append(" exists end");
-            else if (ag.getOperation(i) == 8)
+            else if (ag.getOperation(i) == AutomatonGraph.NOT_EXIST_START)
                 nodeName.append(" ! exist start");
-            else if (ag.getOperation(i) == 9)
+            else if (ag.getOperation(i) == AutomatonGraph.NOT_EXIST_END)
                 nodeName.append(" ! exist end");
-            else if (ag.getOperation(i) == 6)
+            else if (ag.getOperation(i) == AutomatonGraph.EXIST_START)
                 nodeName.append(" exist start ");
-            else if (ag.getOperation(i) == 13)
+            else if (ag.getOperation(i) == AutomatonGraph.FETCH_FOR_COMPARE)
                 nodeName.append(" compar fetch var ");
-            else if (ag.getOperation(i) == 14) {
+            else if (ag.getOperation(i) == AutomatonGraph.DO_COMPARE) {
                 nodeName.append(" compare ");
-            } else if (ag.getOperation(i) == 12)
+            } else if (ag.getOperation(i) == AutomatonGraph.BIND_ROOT_DICT)
                 nodeName.append(" b root dict ");
-            else if (ag.getOperation(i) == 5) {
+            else if (ag.getOperation(i) == AutomatonGraph.FINAL) {
                 nodeName.append(" final ");
                 attrs.append(" rule=\"" + ag.getContent(i) + "\"");
-            } else if (ag.getOperation(i) == 0) {
+            } else if (ag.getOperation(i) == AutomatonGraph.BIND_ROOT) {
                 attrs.append(" rule=\"" + Environment.getValue(ag.getContent(i)) + "\" ");
                 nodeName.append(" broot ");
             } else {
@@ -417,12 +417,12 @@ public class GraphConverter {
                     arrow.append('"');
                     // The edge label is the source state's content. It is left empty when the
                     // target is an or, exists or not marker.
-                    if (ag.getOperation(s) != 3
-                            && ag.getOperation(s) != 4
-                            && ag.getOperation(s) != 7
-                            && ag.getOperation(s) != 6
-                            && ag.getOperation(s) != 9
-                            && ag.getOperation(s) != 8) {
+                    if (ag.getOperation(s) != AutomatonGraph.OR_START
+                            && ag.getOperation(s) != AutomatonGraph.OR_END
+                            && ag.getOperation(s) != AutomatonGraph.EXIST_END
+                            && ag.getOperation(s) != AutomatonGraph.EXIST_START
+                            && ag.getOperation(s) != AutomatonGraph.NOT_EXIST_END
+                            && ag.getOperation(s) != AutomatonGraph.NOT_EXIST_START) {
                         arrow.append(' ');
                         arrow.append(Environment.getValue(ag.getContent(i)));
                     }

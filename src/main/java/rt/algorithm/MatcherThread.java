@@ -149,7 +149,7 @@ public final class MatcherThread extends Thread {
 			// on the first level without a target, an instance that reaches
 			// an optional or a for-check state is kept as a continuation node
 			if (m_matcher.m_target == null && m_matcher.m_level == 0
-					&& (o == 10 || o == 11)) {
+					&& (o == AutomatonGraph.BIND_OUT_RS || o == AutomatonGraph.BIND_IN_RS)) {
 				// see match iteration
 				m_instances.addContinue(m_instances.createNode(variable, -1, current));
 				// it's a real aplied optional
@@ -158,11 +158,11 @@ public final class MatcherThread extends Thread {
 			}
 
 			// Ops 10 and 11 match like 2 and 1; they differ only in the continue record above.
-			if (o == 2 || o == 10) {
+			if (o == AutomatonGraph.BIND_OUT || o == AutomatonGraph.BIND_OUT_RS) {
 				// use out
 				if (incGraph != null && incGraph.getOut(incomingInstance) != null)
 					mustReturn = bind(c, incGraph, mustReturn, incGraph.getOut(incomingInstance));
-			} else if (o == 1 || o == 11) {
+			} else if (o == AutomatonGraph.BIND_IN || o == AutomatonGraph.BIND_IN_RS) {
 				// tag var
 				if ((m_matcher.m_automaton.getType(variable) & IGraph.CORRESPONDENCE) == IGraph.CORRESPONDENCE) {
 					// With type bits 6 set, correspondences of the node bound to inc are followed
@@ -197,12 +197,12 @@ public final class MatcherThread extends Thread {
 					// use in
 					mustReturn = bind(c, incGraph, mustReturn, incGraph.getIn(incomingInstance));
 			} else {
-				if (o == 5) {
+				if (o == AutomatonGraph.FINAL) {
 					// A final instance ends this path and is kept in the final list.
 					final int inst = m_instances.createNode(variable, -1, current);
 					m_instances.addFinal(inst);
 					mustReturn = false;
-				} else if (o == 3) {
+				} else if (o == AutomatonGraph.OR_START) {
 					// Fork: each successor gets its own instance with no bound node.
 					final int[] outs = m_matcher.m_automaton.getOut(variable);
 					for (int k = 1; k <= outs[0]; k++) {
@@ -213,14 +213,14 @@ public final class MatcherThread extends Thread {
 						cont.push(c1);
 					}
 					mustReturn = false;
-				} else if (o == 4) {
+				} else if (o == AutomatonGraph.OR_END) {
 					// Pass-through: the same instance moves on to the first successor.
 					final Continuation c1 = new Continuation();
 					c1.instance = current;
 					c1.state = m_matcher.m_automaton.getOut(variable)[1];
 					cont.push(c1);
 					mustReturn = false;
-				} else if (o == 6) {
+				} else if (o == AutomatonGraph.EXIST_START) {
 					// go on only if the following states match
 					if (exists(
 							m_matcher.m_automaton.getOut(variable)[1],
@@ -229,7 +229,7 @@ public final class MatcherThread extends Thread {
 						// current stays alive.
 						mustReturn = false;
 					}
-				} else if (o == 7) {
+				} else if (o == AutomatonGraph.EXIST_END) {
 					// jump to the next state and end this run
 					final Continuation c1 = new Continuation();
 					c1.state = m_matcher.m_automaton.getOut(variable)[1];
@@ -237,7 +237,7 @@ public final class MatcherThread extends Thread {
 					cont.push(c1);
 					// Returning true leaves c1 on cont, and exists moves it to the caller's stack.
 					return true;
-				} else if (o == 8) {
+				} else if (o == AutomatonGraph.NOT_EXIST_START) {
 					if (!exists(
 							m_matcher.m_automaton.getOut(variable)[1],
 							current)) {
@@ -250,7 +250,7 @@ public final class MatcherThread extends Thread {
 							final int[] o1 = m_matcher.m_automaton.getOut(t);
 							final int n = o1[1];
 							// if it is an exists operation exit
-							if (m_matcher.m_automaton.getOperation(n) == 9) {
+							if (m_matcher.m_automaton.getOperation(n) == AutomatonGraph.NOT_EXIST_END) {
 								final Continuation c1 = new Continuation();
 								c1.instance = current;
 								c1.state = m_matcher.m_automaton
@@ -266,7 +266,7 @@ public final class MatcherThread extends Thread {
 						final Continuation dropped = cont.pop();
 						m_instances.giveBack(dropped.instance);
 					}
-				} else if (o == 9) {
+				} else if (o == AutomatonGraph.NOT_EXIST_END) {
 					final Continuation c1 = new Continuation();
 					// exists is an opt that jumps
 					c1.state = m_matcher.m_automaton.getOut(variable)[1];
@@ -276,7 +276,7 @@ public final class MatcherThread extends Thread {
 					return true;
 				}
 				// sum cons
-				else if (o == 12) {
+				else if (o == AutomatonGraph.BIND_ROOT_DICT) {
 					int value;
 					// if first element of the equality is a var we get the
 					// boundage
@@ -306,7 +306,7 @@ public final class MatcherThread extends Thread {
 						}
 
 					}
-				} else if (o == 13) {
+				} else if (o == AutomatonGraph.FETCH_FOR_COMPARE) {
 					// This compares the term at c.state with the term at its first successor and,
 					// if they are equal, reuses c after both. With states s0 -> s1 -> s2, equal
 					// terms at s0 and s1 resume at s2.
