@@ -19,6 +19,7 @@ import java.util.Map;
 
 import rt.model.Environment;
 import rt.model.GraphStore;
+import rt.model.IGraph;
 import rt.util.DB;
 
 public class AutomatonFactory {
@@ -42,14 +43,14 @@ public class AutomatonFactory {
 		if (type == 0) {
 			expression = rule.getLeft();
 
-			expr3 = getPartOfSide(rule.getRight(), 24, rule.getGraph());
+			expr3 = getPartOfSide(rule.getRight(), IGraph.SIDE_MASK, rule.getGraph());
 
 		} else
 			expression = rule.getRight();
 
 
 		if (expr3 != null) {
-			MultiExpression m2 = new MultiExpression(0);
+			MultiExpression m2 = new MultiExpression(Expression.AND);
 			m2.m_expressions.add(expression);
 			m2.m_expressions.add(expr3);
 			expression = m2;
@@ -74,7 +75,7 @@ public class AutomatonFactory {
 
 		// The accepting node carries the rule id so a completed match names its rule.
 		int next = m_automaton.createNode();
-		m_automaton.setOperation(next, (byte) 5);
+		m_automaton.setOperation(next, AutomatonGraph.FINAL);
 		m_automaton.createEdge(mappingState.state, next);
 		m_automaton.setContent(next, rule.getId());
 		m_automaton.addFinalState(next);
@@ -167,27 +168,27 @@ public class AutomatonFactory {
 				// The result is not reassigned because insertCompareExpression moves the given
 				// state object itself.
 				insertCompareExpression(state, (CompareExpression) nextExp, rule, nodeMapping, graphID, gStore);
-			} else if (nextExp.getType() == 1) {
+			} else if (nextExp.getType() == Expression.OR) {
 				state = insertOrExpression(rule, coverage, numbers, transMatrix, (MultiExpression) nextExp, state,
 						nodeMapping, graphID, gStore, path);
 			}
 
-			else if (nextExp.getType() == 4) {
+			else if (nextExp.getType() == Expression.BRACE) {
 				state = insertPart(rule, coverage, numbers, transMatrix,
 						((UninaryExpression) nextExp).getExpression(), state, nodeMapping, graphID, gStore, path);
 			}
 
-			else if (nextExp.getType() == 0) {
+			else if (nextExp.getType() == Expression.AND) {
 				state = insertPart(rule, coverage, numbers, transMatrix, (MultiExpression) nextExp, state, nodeMapping,
 						graphID, gStore, path);
 			}
 
-			else if (nextExp.getType() == 3) {
+			else if (nextExp.getType() == Expression.EXISTS) {
 				state = insertExistsExpression(rule, coverage, numbers, transMatrix, nextExp, state, nodeMapping,
 						graphID, gStore, path);
 			}
 
-			else if (nextExp.getType() == 2) {
+			else if (nextExp.getType() == Expression.NOT) {
 				state = insertExistsExpression(rule, coverage, numbers, transMatrix, nextExp, state, nodeMapping,
 						graphID, gStore, path);
 			} else {
@@ -229,11 +230,11 @@ public class AutomatonFactory {
 
 			// the first node of the dictionary list starts the chain, the others are attached to it
 			if (isRoot) {
-				m_automaton.setOperation(nextState, (byte) 12);
+				m_automaton.setOperation(nextState, AutomatonGraph.BIND_ROOT_DICT);
 				m_automaton.setInc(nextState, nextState);
 				isRoot = false;
 			} else {
-				m_automaton.setOperation(nextState, (byte) 2);
+				m_automaton.setOperation(nextState, AutomatonGraph.BIND_OUT);
 
 				m_automaton.setInc(nextState, state.state);
 
@@ -268,7 +269,7 @@ public class AutomatonFactory {
 
 		int nextState = m_automaton.createNode();
 		m_automaton.setContent(nextState, expression.getValueLeft());
-		m_automaton.setOperation(nextState, (byte) 13);
+		m_automaton.setOperation(nextState, AutomatonGraph.FETCH_FOR_COMPARE);
 		m_automaton.setGraph(nextState, 0);
 
 		if (expression.getNodeLeft() == -1) {
@@ -282,7 +283,7 @@ public class AutomatonFactory {
 
 		int finalState = m_automaton.createNode();
 		m_automaton.setContent(finalState, expression.getValueRight());
-		m_automaton.setOperation(finalState, (byte) 14);
+		m_automaton.setOperation(finalState, AutomatonGraph.DO_COMPARE);
 
 		if (expression.getNodeRight() == -1) {
 			m_automaton.setInc(finalState, 0);
@@ -306,20 +307,20 @@ public class AutomatonFactory {
 
 
 
-		int mode = 3;
+		int mode = Expression.EXISTS;
 		Expression subEx = ((UninaryExpression) expression).getExpression();
 
-		if (expression.getType() == 2) {
-			mode = 2;
-			if (subEx.getType() == 3)
+		if (expression.getType() == Expression.NOT) {
+			mode = Expression.NOT;
+			if (subEx.getType() == Expression.EXISTS)
 				subEx = ((UninaryExpression) subEx).getExpression();
 		}
 
 		int nextState = m_automaton.createNode();
-		if (mode == 3)
-			m_automaton.setOperation(nextState, (byte) 6);
-		if (mode == 2)
-			m_automaton.setOperation(nextState, (byte) 8);
+		if (mode == Expression.EXISTS)
+			m_automaton.setOperation(nextState, AutomatonGraph.EXIST_START);
+		if (mode == Expression.NOT)
+			m_automaton.setOperation(nextState, AutomatonGraph.NOT_EXIST_START);
 
 		m_automaton.createEdge(state.state, nextState);
 		if (type == 0) {
@@ -350,10 +351,10 @@ public class AutomatonFactory {
 
 		int finalExistsState = m_automaton.createNode();
 
-		if (mode == 3)
-			m_automaton.setOperation(finalExistsState, (byte) 7);
-		if (mode == 2)
-			m_automaton.setOperation(finalExistsState, (byte) 9);
+		if (mode == Expression.EXISTS)
+			m_automaton.setOperation(finalExistsState, AutomatonGraph.EXIST_END);
+		if (mode == Expression.NOT)
+			m_automaton.setOperation(finalExistsState, AutomatonGraph.NOT_EXIST_END);
 
 		m_automaton.createEdge(afterExists.state, finalExistsState);
 		afterExists.state = finalExistsState;
@@ -379,14 +380,14 @@ public class AutomatonFactory {
 			Hashtable<Integer, Integer> mapping, int graphID, GraphStore gStore, HashSet<Expression> path) {
 
 		int orState = m_automaton.createNode();
-		m_automaton.setOperation(orState, (byte) 3);
+		m_automaton.setOperation(orState, AutomatonGraph.OR_START);
 		m_automaton.createEdge(state.state, orState);
 
 		State orElementState = (State) state.clone();
 		orElementState.state = orState;
 
 		int joinState = m_automaton.createNode();
-		m_automaton.setOperation(joinState, (byte) 4);
+		m_automaton.setOperation(joinState, AutomatonGraph.OR_END);
 
 		// every alternative starts at the or state and ends in the join state
 		for (Expression expr : expression.m_expressions) {
@@ -424,7 +425,7 @@ public class AutomatonFactory {
 
 		int position = numbers.get(expression).intValue();
 
-		if (expression instanceof MultiExpression && expression.getType() != 1) {
+		if (expression instanceof MultiExpression && expression.getType() != Expression.OR) {
 			for (Expression sub : ((MultiExpression) expression).m_expressions) {
 				transitionMatrix[position].set(numbers.get(sub).intValue());
 
@@ -483,7 +484,7 @@ public class AutomatonFactory {
 
 		} else if (expression instanceof MultiExpression) {
 			coverage2 = new BitSet(nSize);
-			if (((MultiExpression) expression).getType() == 0) {
+			if (((MultiExpression) expression).getType() == Expression.AND) {
 
 				for (Expression sub : ((MultiExpression) expression).m_expressions) {
 
@@ -491,7 +492,7 @@ public class AutomatonFactory {
 				}
 				coverage.put(expression, coverage2);
 
-			} else if (((MultiExpression) expression).getType() == 1) {
+			} else if (((MultiExpression) expression).getType() == Expression.OR) {
 
 				// an or only covers the nodes common to all alternatives
 				coverage2.set(0, coverage2.size());
@@ -535,10 +536,10 @@ public class AutomatonFactory {
 			startingNodes = (((ContentExpression) root).getNodes());
 		}
 
-		else if (root.getType() == 4) {
+		else if (root.getType() == Expression.BRACE) {
 		}
 
-		else if (root.getType() == 3) {
+		else if (root.getType() == Expression.EXISTS) {
 			DB.println("un exp found exisists " + root.getType());
 		} else {
 			DB.println("error: Please define the other cases" + root.getClass());
@@ -556,7 +557,7 @@ public class AutomatonFactory {
 
 				if (rule.getGraph().getContent(rule2) == m_automaton.getContent(root2)) {
 
-					if ((m_automaton.getType(root2) & 8) == (rule.getGraph().getType(rule2) & 8)) {
+					if ((m_automaton.getType(root2) & IGraph.CONTEXT) == (rule.getGraph().getType(rule2) & IGraph.CONTEXT)) {
 
 						State state = new State();
 
@@ -588,14 +589,14 @@ public class AutomatonFactory {
 
 			for (int rule2 : startingNodes) {
 
-				if ((rule.getGraph().getType(rule2) & 7) > 0)
+				if ((rule.getGraph().getType(rule2) & IGraph.MASK) > 0)
 					continue;
 
-				if (graphID == 0 && (rule.getGraph().getType(rule2) & 0x18) == 16) {
+				if (graphID == 0 && (rule.getGraph().getType(rule2) & IGraph.SIDE_MASK) == IGraph.RIGHTSIDE) {
 					continue;
 				}
 
-				if (graphID == 1 && (rule.getGraph().getType(rule2) & 0x18) == 0) {
+				if (graphID == 1 && (rule.getGraph().getType(rule2) & IGraph.SIDE_MASK) == IGraph.LEFTSIDE) {
 					continue;
 				}
 
@@ -612,7 +613,7 @@ public class AutomatonFactory {
 				// The new root is put into graph 1 for graph 1, and for graph 0 only when bits 3/4
 				// equal 24.
 				if (graphID == 0 &&
-				(rule.getGraph().getType(ruleRoot) & 0x18) == 24) {
+				(rule.getGraph().getType(ruleRoot) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK) {
 					m_automaton.setGraph(rootID, 1);
 
 
@@ -699,10 +700,10 @@ public class AutomatonFactory {
 
 				// (type & 0x18) keeps bits 3 and 4: 24 means both set, 16 only bit 4. Graph 1
 				// drops nodes with 24, and graph 0 drops nodes with 16.
-				if (type == 1 && (rule.getGraph().getType(nodeID) & 0x18) == 24)
+				if (type == 1 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK)
 					continue;
 
-				if (type == 0 && (rule.getGraph().getType(nodeID) & 0x18) == 16) {
+				if (type == 0 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.RIGHTSIDE) {
 
 					continue;
 				}
@@ -717,13 +718,13 @@ public class AutomatonFactory {
 				// In graph 0, a node with both bits set gets its own operation and is placed in
 				// graph 1. Every other node inherits the graph of the node it came from, or 0 if
 				// that one is unmapped.
-				if (type == 0 && (rule.getGraph().getType(nodeID) & 0x18) == 24) {
+				if (type == 0 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK) {
 
-					m_automaton.setOperation(newNode, (byte) 10);
+					m_automaton.setOperation(newNode, AutomatonGraph.BIND_OUT_RS);
 					m_automaton.setGraph(newNode, 1);
 
 				} else {
-					m_automaton.setOperation(newNode, (byte) 2);
+					m_automaton.setOperation(newNode, AutomatonGraph.BIND_OUT);
 
 					if (nodeMapping.get(currentRuleNode) == null) {
 
@@ -781,10 +782,10 @@ public class AutomatonFactory {
 
 				}
 
-				if (type == 1 && (rule.getGraph().getType(nodeID) & 0x18) == 24)
+				if (type == 1 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK)
 					continue;
 
-				if (type == 0 && (rule.getGraph().getType(nodeID) & 0x18) == 16) {
+				if (type == 0 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.RIGHTSIDE) {
 
 					continue;
 
@@ -795,13 +796,13 @@ public class AutomatonFactory {
 				m_automaton.setType(newNode, rule.getGraph().getType(nodeID));
 
 
-				if (type == 0 && (rule.getGraph().getType(nodeID) & 0x18) == 24) {
+				if (type == 0 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK) {
 
-					m_automaton.setOperation(newNode, (byte) 11);
+					m_automaton.setOperation(newNode, AutomatonGraph.BIND_IN_RS);
 					m_automaton.setGraph(newNode, 1);
 
 				} else {
-					m_automaton.setOperation(newNode, (byte) 1);
+					m_automaton.setOperation(newNode, AutomatonGraph.BIND_IN);
 
 					if (nodeMapping.get(currentRuleNode) == null) {
 						m_automaton.setGraph(newNode, 0);
@@ -841,7 +842,7 @@ public class AutomatonFactory {
 
 		for (Map.Entry<Expression, BitSet> element : coverage.entrySet()) {
 			DB.println("" + element.getKey() + " " + element.getValue());
-			if (element.getKey().getType() == 5)
+			if (element.getKey().getType() == Expression.DICT)
 				DB.println("" + element.getKey() + " " + ((DictExpression) element.getKey()).m_expressions);
 		}
 

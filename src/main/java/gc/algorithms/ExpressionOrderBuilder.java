@@ -61,7 +61,7 @@ public class ExpressionOrderBuilder {
 			if (excluded.contains(e)) { continue; }
 			// The first non-excluded content expression with nodes and a type other than 5 becomes
 			// the seed; its bits start the coverage set V.
-			if (e.getType()!=5&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
+			if (e.getType()!=Expression.DICT&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
 
 				// we may allow it to use this exprs
 				// because there is sonce node stored
@@ -130,10 +130,10 @@ public class ExpressionOrderBuilder {
 				if (excluded.contains(e)) { continue; }
 				// Only types 0 to 4 and content expressions with nodes can be added. Any other
 				// expression is only descended through to reach its children.
-				if (e.getType()!=1&&
-						e.getType()!=4&&
-						e.getType()!=3&&
-						e.getType()!=0&&e.getType()!=2&&(!(e instanceof ContentExpression)||(((ContentExpression)e).getNodes().size()<=0)))
+				if (e.getType()!=Expression.OR&&
+						e.getType()!=Expression.BRACE&&
+						e.getType()!=Expression.EXISTS&&
+						e.getType()!=Expression.AND&&e.getType()!=Expression.NOT&&(!(e instanceof ContentExpression)||(((ContentExpression)e).getNodes().size()<=0)))
 				{
 					DB.println("did not process ? "+e.getType() + " e " + e);
 					b = sets[N];
@@ -185,7 +185,7 @@ public class ExpressionOrderBuilder {
 
 				// An expression of type 5 gets an edge to every expression it contains, so it is
 				// scheduled before them.
-				if (e1.getKey().containsExpression(e2.getKey())&&(e1.getKey().getType()==5)) {
+				if (e1.getKey().containsExpression(e2.getKey())&&(e1.getKey().getType()==Expression.DICT)) {
 					// order an expression of type 5 before the expressions it contains
 					g.createEdge(ht.get(e1.getValue()), ht.get(e2.getValue()));
 				}
@@ -254,7 +254,7 @@ public class ExpressionOrderBuilder {
 			Expression e = invExprIndex.get(N);
 			if (excluded.contains(e)) { continue; }
 			if (first==null) { first=e; }
-			if (e.getType()!=5&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
+			if (e.getType()!=Expression.DICT&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
 
 				// we may allow it to use this exprs
 				// because there is sonce node stored
@@ -405,7 +405,7 @@ public class ExpressionOrderBuilder {
 				if (e1.getKey()==e2.getKey()||excluded.contains(e1.getKey())||excluded.contains(e2.getKey())) { continue; }
 
 
-				if (e1.getKey().containsExpression(e2.getKey())&&(e1.getKey().getType()==5)) {
+				if (e1.getKey().containsExpression(e2.getKey())&&(e1.getKey().getType()==Expression.DICT)) {
 					// order an expression of type 5 before the expressions it contains
 					g.createEdge(ht.get(e1.getValue()), ht.get(e2.getValue()));
 				}
@@ -469,7 +469,7 @@ public class ExpressionOrderBuilder {
 			Expression e = invExprIndex.get(N);
 			if (excluded.contains(e)) { continue; }
 
-			if (e.getType()!=5&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
+			if (e.getType()!=Expression.DICT&&(e instanceof ContentExpression)&&(((ContentExpression)e).getNodes().size()>0)) {
 
 				// we may allow it to use this exprs
 				// because there is sonce node stored
@@ -572,10 +572,10 @@ public class ExpressionOrderBuilder {
 
 
 				// Unlike buildList, a CompareExpression is also accepted as a candidate here.
-				if (e.getType()!=1&&
-						e.getType()!=4&&
-						e.getType()!=3&&
-						e.getType()!=0&&e.getType()!=2&&(!(e instanceof CompareExpression))&&(!(e instanceof ContentExpression)||(((ContentExpression)e).getNodes().size()<=0)))
+				if (e.getType()!=Expression.OR&&
+						e.getType()!=Expression.BRACE&&
+						e.getType()!=Expression.EXISTS&&
+						e.getType()!=Expression.AND&&e.getType()!=Expression.NOT&&(!(e instanceof CompareExpression))&&(!(e instanceof ContentExpression)||(((ContentExpression)e).getNodes().size()<=0)))
 				{
 
 					DB.println("did not process ? "+e.getType() + " e " + e);

@@ -87,10 +87,10 @@ valueRight = Environment.content(right);
 	 */
 	@Override
 	public Expression extractSide(int left, RuleGraph graph) {
-		if (nodeLeft != -1 && ((graph.getType(nodeLeft) & 0x18) == left)) {
+		if (nodeLeft != -1 && ((graph.getType(nodeLeft) & IGraph.SIDE_MASK) == left)) {
 			return this;
 		}
-		if (nodeRight != -1 && ((graph.getType(nodeRight) & 0x18) == left)) {
+		if (nodeRight != -1 && ((graph.getType(nodeRight) & IGraph.SIDE_MASK) == left)) {
 			return this;
 		}
 

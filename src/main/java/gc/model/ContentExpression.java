@@ -104,7 +104,7 @@ public class ContentExpression extends Expression {
 		// If any node matches the side, all nodes are kept, not only the matching ones.
 		HashSet<Integer> res = new HashSet<Integer>();
 		for (Integer n : m_nodes) {
-			if ((graph.getType(n)&0x18)==left) {
+			if ((graph.getType(n)&IGraph.SIDE_MASK)==left) {
 				res.addAll(m_nodes);
 				break;
 			}

@@ -98,7 +98,7 @@ public class DictExpression extends ContentExpression {
 	@Override
 	public Expression extractSide(int left, RuleGraph graph) {
 		for (Integer n : m_nodes) {
-			if ((graph.getType(n)&0x18)==left) {
+			if ((graph.getType(n)&IGraph.SIDE_MASK)==left) {
 				return this;
 			}
 		}

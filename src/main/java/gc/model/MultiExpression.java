@@ -33,8 +33,8 @@ public class MultiExpression extends Expression {
 			if (i < m_expressions.size() - 1) {
 				// 0: conjunction, 1: disjunction
 				switch (type) {
-				case 0:	sb.append(" & "); break;
-				case 1:	sb.append(" | "); break;
+				case AND:	sb.append(" & "); break;
+				case OR:	sb.append(" | "); break;
 				}
 			}
 		}

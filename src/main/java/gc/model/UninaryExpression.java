@@ -34,12 +34,12 @@ public class UninaryExpression extends Expression {
 		boolean appendParanthesis = false;
 		sb.append("ue" + name);
 		// 3: exists, 2: negation, 4: brackets
-		if (type == 3) {
+		if (type == EXISTS) {
 			sb.append("exists ");
-		} else if (type == 2) {
+		} else if (type == NOT) {
 			sb.append("! (");
 			appendParanthesis = true;
-		} else if (type == 4) {
+		} else if (type == BRACE) {
 			sb.append(" ( ");
 		}
 
@@ -47,7 +47,7 @@ public class UninaryExpression extends Expression {
 
 		
 		// Brackets and negation both open a parenthesis, so both need it closed.
-		if (type == 4 || appendParanthesis) {
+		if (type == BRACE || appendParanthesis) {
 			sb.append(" ) ");
 		}
 		
