@@ -129,7 +129,7 @@ public class Test {
     ArrayList<Graph> gs = rt.parser.graph.Parser.parse(in);
     for (Graph g : gs) {
       g.trimToSize();
-      store.setGraph(0, g);
+      store.setGraph(GraphStore.SOURCE, g);
     }
     long t2 = System.currentTimeMillis();
     DB.println("parsing time " + (t2 - t1));
@@ -184,7 +184,7 @@ public class Test {
     for (Graph g : gs) {
       g.trimToSize();
       // Every parsed input graph is stored at id 0, in parse order.
-      store.setGraph(0, g);
+      store.setGraph(GraphStore.SOURCE, g);
     }
     long startEx = System.nanoTime();
     info.append("compilation time: ");

@@ -270,7 +270,7 @@ public class AutomatonFactory {
 		int nextState = m_automaton.createNode();
 		m_automaton.setContent(nextState, expression.getValueLeft());
 		m_automaton.setOperation(nextState, AutomatonGraph.FETCH_FOR_COMPARE);
-		m_automaton.setGraph(nextState, 0);
+		m_automaton.setGraph(nextState, GraphStore.SOURCE);
 
 		if (expression.getNodeLeft() == -1) {
 			m_automaton.setInc(nextState, nextState);
@@ -324,9 +324,9 @@ public class AutomatonFactory {
 
 		m_automaton.createEdge(state.state, nextState);
 		if (type == 0) {
-			m_automaton.setGraph(nextState, 0);
+			m_automaton.setGraph(nextState, GraphStore.SOURCE);
 		} else {
-			m_automaton.setGraph(nextState, 1);
+			m_automaton.setGraph(nextState, GraphStore.TARGET);
 		}
 
 		// The quantified part runs on clones, so the caller's state object keeps its automaton
@@ -614,12 +614,12 @@ public class AutomatonFactory {
 				// equal 24.
 				if (graphID == 0 &&
 				(rule.getGraph().getType(ruleRoot) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK) {
-					m_automaton.setGraph(rootID, 1);
+					m_automaton.setGraph(rootID, GraphStore.TARGET);
 
 
 
 				} else if (graphID == 1) {
-					m_automaton.setGraph(rootID, 1);
+					m_automaton.setGraph(rootID, GraphStore.TARGET);
 				}
 
 				nodeMapping.put(ruleRoot, rootID);
@@ -721,14 +721,14 @@ public class AutomatonFactory {
 				if (type == 0 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK) {
 
 					m_automaton.setOperation(newNode, AutomatonGraph.BIND_OUT_RS);
-					m_automaton.setGraph(newNode, 1);
+					m_automaton.setGraph(newNode, GraphStore.TARGET);
 
 				} else {
 					m_automaton.setOperation(newNode, AutomatonGraph.BIND_OUT);
 
 					if (nodeMapping.get(currentRuleNode) == null) {
 
-						m_automaton.setGraph(newNode, 0);
+						m_automaton.setGraph(newNode, GraphStore.SOURCE);
 
 					} else {
 						int val = m_automaton.getGraph(nodeMapping.get(currentRuleNode));
@@ -799,13 +799,13 @@ public class AutomatonFactory {
 				if (type == 0 && (rule.getGraph().getType(nodeID) & IGraph.SIDE_MASK) == IGraph.SIDE_MASK) {
 
 					m_automaton.setOperation(newNode, AutomatonGraph.BIND_IN_RS);
-					m_automaton.setGraph(newNode, 1);
+					m_automaton.setGraph(newNode, GraphStore.TARGET);
 
 				} else {
 					m_automaton.setOperation(newNode, AutomatonGraph.BIND_IN);
 
 					if (nodeMapping.get(currentRuleNode) == null) {
-						m_automaton.setGraph(newNode, 0);
+						m_automaton.setGraph(newNode, GraphStore.SOURCE);
 					} else {
 						int val = m_automaton.getGraph(nodeMapping.get(currentRuleNode));
 						m_automaton.setGraph(newNode, val);

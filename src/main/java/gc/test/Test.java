@@ -65,7 +65,7 @@ public class Test {
       Graph g = iter.next();
       g.trimToSize();
       // Every graph in the file is passed to setGraph with id 0.
-      gs.setGraph(0, g);
+      gs.setGraph(GraphStore.SOURCE, g);
     }
 
   }
@@ -122,7 +122,7 @@ public class Test {
     
     AutomatonFactory af = new AutomatonFactory();
     GraphStore gs = new GraphStore();
-    gs.setGraph(0, g1);
+    gs.setGraph(GraphStore.SOURCE, g1);
     af.insert(r, 0, gs);
     Automata a = new Automata();
     a.al = af.getAutomaton();

@@ -86,7 +86,7 @@ public final class Matcher {
         // With size 10, m_nodes 8 and a 4-slot array, this yields 8, 9, -1 and leaves m_nodes at
         // 10.
         int index = 0;
-        int size = m_source.getGraph(0).size();
+        int size = m_source.getGraph(GraphStore.SOURCE).size();
         while (m_nodes < size) {
             nodes[index] = m_nodes;
             m_nodes++;
