@@ -72,7 +72,7 @@ public class BuilderThread extends Thread {
 							
 							// Keyed by the variable-typed state so both halves meet in one Corr.
 							// Whichever half arrives second emits the edge. Operation 1 supplies
-							// the source and 2 the target, mirrored at 225.
+							// the source and 2 the target; the branch below mirrors this.
 							Corr corr = m_corr.get(rightFinal);
 							if(corr == null) {
 								corr = new Corr();
