@@ -39,21 +39,21 @@ public class AutomatonFactory {
 		Hashtable<Expression, BitSet> coverage = new Hashtable<Expression, BitSet>();
 
 		int nSize = rule.getGraph().size();
-		Expression expression = null, expr3 = null;
+		Expression expression = null, rightContext = null;
 		if (type == 0) {
 			expression = rule.getLeft();
 
-			expr3 = getPartOfSide(rule.getRight(), IGraph.SIDE_MASK, rule.getGraph());
+			rightContext = getPartOfSide(rule.getRight(), IGraph.SIDE_MASK, rule.getGraph());
 
 		} else
 			expression = rule.getRight();
 
 
-		if (expr3 != null) {
-			MultiExpression m2 = new MultiExpression(Expression.AND);
-			m2.m_expressions.add(expression);
-			m2.m_expressions.add(expr3);
-			expression = m2;
+		if (rightContext != null) {
+			MultiExpression both = new MultiExpression(Expression.AND);
+			both.m_expressions.add(expression);
+			both.m_expressions.add(rightContext);
+			expression = both;
 		}
 
 		// Coverage must be built first, because numbers are handed out only to expressions that
@@ -221,10 +221,11 @@ public class AutomatonFactory {
 
 			m_automaton.setContent(nextState, content);
 
-			// The name must parse as an integer, or NumberFormatException is thrown.
-			Integer vartype = gStore.getId(Integer.valueOf(expression.getName()));
+			// The name is a content id; the store finds the dictionary by its text. An unknown
+			// dictionary gives null, and unboxing it throws NullPointerException.
+			Integer dictionary = gStore.getId(Integer.valueOf(expression.getName()));
 
-			m_automaton.setGraph(nextState, vartype);
+			m_automaton.setGraph(nextState, dictionary);
 
 			m_automaton.createEdge(state.state, nextState);
 
