@@ -355,8 +355,8 @@ public final class CompactGraph implements IGraph{
 		return new IntIteratorG(size);
 	}
 	
-	public final Object getValue(final int content2id) {
-        return Environment.getValue(getContent(content2id));
+	public final Object getValue(final int node) {
+        return Environment.getValue(getContent(node));
     }
 	
 	public final int usedBytes() {
